@@ -414,7 +414,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
    public final void downloadBeat() {
       Log.log("DOWNLOADING BEAT");
       int beatTempo = this.getBeatTempo();
-      String localFile = this.screen.audioPath + "module_beatbox/audio/" + this.typeIndex + "/" + this.getBeatFileName();
+      String localFile = this.screen.serverUrl + "module_beatbox/audio/" + this.typeIndex + "/" + this.getBeatFileName();
       String remoteFile = this.screen.basePath + "module_beatbox/audio/" + this.typeIndex + "/" + this.getBeatFileName();
       DataStore rmsData = DataStore.getInstance();
       rmsData.markDownloaded(true, beatTempo, this.typeIndex, this.getBeatFileName());

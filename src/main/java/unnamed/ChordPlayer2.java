@@ -15,8 +15,8 @@ import javax.microedition.media.control.VolumeControl;
 public final class ChordPlayer2
 implements PlayerListener, Runnable {
 
-    private PianoScreen screen;
-    private LabelStrings labels;
+    private MainCanvas screen;
+    private LocalizedStrings labels;
     public Player player;
     private VolumeControl volumeControl;
     public int sectionCount;
@@ -64,7 +64,7 @@ implements PlayerListener, Runnable {
     public Timer repaintTimer;
     public TimerTask repaintTask;
 
-    public ChordPlayer2(PianoScreen screen, LabelStrings labels) {
+    public ChordPlayer2(MainCanvas screen, LocalizedStrings labels) {
         this.sectionCount = 3;
         this.focusIndex = 0;
         this.stringActive = new boolean[6];
@@ -97,9 +97,9 @@ implements PlayerListener, Runnable {
         // guitars.txt must be copied into the local root before loadTypes reads it from there, so
         // this copy has to come first.
         if (MusicMate.getInstance().runningOnRms) {
-            PlayerFactory.getInstance().copyResource(
+            DataStore.getInstance().copyFile(
                     "/musicmate2/module_guitar/data/guitars.txt",
-                    new StringBuffer().append(screen.localRoot).append("module_guitar/data/guitars.txt").toString());
+                    new StringBuffer().append(screen.basePath).append("module_guitar/data/guitars.txt").toString());
         }
 
         this.loadTypes();
@@ -111,21 +111,21 @@ implements PlayerListener, Runnable {
     public final void run() {
         String functionId = new StringBuffer().append(this.beatIndex).append(".bin").toString();
 
-        PlayerFactory factory = PlayerFactory.getInstance();
-        factory.setDownload(false, this.getCurrentTypeId(), this.beatIndex, functionId);
+        DataStore factory = DataStore.getInstance();
+        factory.markDownloaded(false, this.getCurrentTypeId(), this.beatIndex, functionId);
 
         // After setDownload, both the .bin file and the style audio folder are processed, and the
         // beat's entry is then marked non-primary ("0").
-        StringBuffer destPath = new StringBuffer().append(this.screen.localRoot).append("/").append(this.beatIndex).append(".bin");
-        factory.process(destPath.toString());
+        StringBuffer destPath = new StringBuffer().append(this.screen.basePath).append("/").append(this.beatIndex).append(".bin");
+        factory.setAudioPath(destPath.toString());
 
-        StringBuffer audioPath = new StringBuffer().append(this.screen.localRoot).append("module_guitar/audio/").append(this.beatIndex).append("/");
-        factory.process(audioPath.toString());
+        StringBuffer audioPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.beatIndex).append("/");
+        factory.setAudioPath(audioPath.toString());
 
-        factory.updateStatus(false, 0);
+        factory.markReady(false, 0);
 
         this.markDownloaded(false, functionId);
-        this.screen.refresh();
+        this.screen.refreshView();
         System.gc();
     }
 
@@ -133,10 +133,10 @@ implements PlayerListener, Runnable {
         this.styleIndex = this.getStyleIndex();
         this.showGuitar = true;
 
-        if (this.screen.swapSoftKeys) {
-            this.screen.setSoftKeys(4, 0);
+        if (this.screen.twoSoftKeys) {
+            this.screen.setLabelIndices(4, 0);
         } else {
-            this.screen.showSoftKeys(0, 4, 13);
+            this.screen.setLabelIndicesAll(0, 4, 13);
         }
 
         // Any previous player is closed first, so at most one player is held at a time.
@@ -159,13 +159,13 @@ implements PlayerListener, Runnable {
             mimeType = "audio/amr-wb";
         }
 
-        String audioPath = new StringBuffer().append(this.screen.localRoot)
+        String audioPath = new StringBuffer().append(this.screen.basePath)
                 .append("module_guitar/audio/")
                 .append(this.styleIndex)
                 .append("/")
                 .append(this.audioFile).toString();
 
-        PlayerFactory factory = PlayerFactory.getInstance();
+        DataStore factory = DataStore.getInstance();
         try {
             this.player = factory.createPlayer(audioPath, mimeType);
             this.player.addPlayerListener(this);
@@ -231,10 +231,10 @@ implements PlayerListener, Runnable {
     }
 
     public final void stopPlayback() {
-        if (this.screen.swapSoftKeys) {
-            this.screen.setSoftKeys(5, 2);
+        if (this.screen.twoSoftKeys) {
+            this.screen.setLabelIndices(5, 2);
         } else {
-            this.screen.showSoftKeys(2, 5, 13);
+            this.screen.setLabelIndicesAll(2, 5, 13);
         }
 
         this.clearStringStates();
@@ -329,15 +329,15 @@ implements PlayerListener, Runnable {
 
         // When styleIndex is -1, no branch matches and chordsPath stays empty.
         if (this.styleIndex == 0) {
-            this.chordsPath = new StringBuffer().append(this.screen.localRoot).append("module_guitar/data/").append(this.styleIndex).append("/chords.txt").toString();
+            this.chordsPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/data/").append(this.styleIndex).append("/chords.txt").toString();
         } else if (this.styleIndex == 1) {
-            this.chordsPath = new StringBuffer().append(this.screen.localRoot).append("module_guitar/data/").append(this.styleIndex).append("/chords.txt").toString();
+            this.chordsPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/data/").append(this.styleIndex).append("/chords.txt").toString();
         } else if (this.styleIndex == 2) {
-            this.chordsPath = new StringBuffer().append(this.screen.localRoot).append("module_guitar/data/").append(this.styleIndex).append("/chords.txt").toString();
+            this.chordsPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/data/").append(this.styleIndex).append("/chords.txt").toString();
         }
 
         byte[] fileData = null;
-        PlayerFactory factory = PlayerFactory.getInstance();
+        DataStore factory = DataStore.getInstance();
         try {
             fileData = factory.readFile(this.chordsPath);
         } catch (Exception e) {
@@ -360,9 +360,9 @@ implements PlayerListener, Runnable {
     public final void loadTypes() {
         this.types = new Vector();
         this.primaryTypes = new Vector();
-        String guitarsPath = new StringBuffer().append(this.screen.localRoot).append("module_guitar/data/guitars.txt").toString();
+        String guitarsPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/data/guitars.txt").toString();
         byte[] fileData = null;
-        PlayerFactory factory = PlayerFactory.getInstance();
+        DataStore factory = DataStore.getInstance();
         try {
             fileData = factory.readFile(guitarsPath);
         } catch (Exception e) {
@@ -554,12 +554,12 @@ implements PlayerListener, Runnable {
         Log.log("DOWNLOADING GUITAR");
         // The source is remoteRoot/module_guitar/audio/N/N.bin and the target is
         // localRoot/module_guitar/audio/N.bin, where N is beatIndex.
-        String url = new StringBuffer().append(this.screen.remoteRoot).append("module_guitar/audio/").append(this.beatIndex).append("/").append(this.beatIndex).append(".bin").toString();
-        String destPath = new StringBuffer().append(this.screen.localRoot).append("module_guitar/audio/").append(this.beatIndex).append(".bin").toString();
+        String url = new StringBuffer().append(this.screen.serverUrl).append("module_guitar/audio/").append(this.beatIndex).append("/").append(this.beatIndex).append(".bin").toString();
+        String destPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.beatIndex).append(".bin").toString();
         String functionId = new StringBuffer().append(this.beatIndex).append(".bin").toString();
 
-        PlayerFactory factory = PlayerFactory.getInstance();
-        factory.setDownload(false, this.getCurrentTypeId(), this.beatIndex, functionId);
+        DataStore factory = DataStore.getInstance();
+        factory.markDownloaded(false, this.getCurrentTypeId(), this.beatIndex, functionId);
         this.downloader = Downloader.start(url, destPath, factory);
     }
 
@@ -609,7 +609,7 @@ implements PlayerListener, Runnable {
 
         if (this.getStyleIndex() > -1) {
             if (reverse) {
-                this.screen.arrowPressed[3] = true;
+                this.screen.keyHeld[3] = true;
                 // There are 12 roots, 0 to 11, and moving past either end wraps around.
                 if (this.rootIndex < 11) {
                     ++this.rootIndex;
@@ -617,7 +617,7 @@ implements PlayerListener, Runnable {
                     this.rootIndex = 0;
                 }
             } else {
-                this.screen.arrowPressed[2] = true;
+                this.screen.keyHeld[2] = true;
                 if (this.rootIndex > 0) {
                     --this.rootIndex;
                 } else {
@@ -635,7 +635,7 @@ implements PlayerListener, Runnable {
 
         if (this.getStyleIndex() > -1) {
             if (reverse) {
-                this.screen.arrowPressed[5] = true;
+                this.screen.keyHeld[5] = true;
                 // There are 5 qualities, 0 to 4, in the order major, maj7, 7, minor, minor7, as
                 // loadChord maps them.
                 if (this.qualityIndex < 4) {
@@ -644,7 +644,7 @@ implements PlayerListener, Runnable {
                     this.qualityIndex = 0;
                 }
             } else {
-                this.screen.arrowPressed[4] = true;
+                this.screen.keyHeld[4] = true;
                 if (this.qualityIndex > 0) {
                     --this.qualityIndex;
                 } else {
@@ -661,14 +661,14 @@ implements PlayerListener, Runnable {
         this.currentList = this.getActiveTypes();
 
         if (reverse) {
-            this.screen.arrowPressed[1] = true;
+            this.screen.keyHeld[1] = true;
             if (this.chordIndex < this.currentList.size() - 1) {
                 ++this.chordIndex;
             } else {
                 this.chordIndex = 0;
             }
         } else {
-            this.screen.arrowPressed[0] = true;
+            this.screen.keyHeld[0] = true;
             // At index 0, going back sets the index to size and the decrement below turns it into
             // size - 1, the last entry. moveBeat wraps the same way.
             if (this.chordIndex <= 0) {
@@ -726,20 +726,20 @@ implements PlayerListener, Runnable {
         // are primary.
         if (this.beatIndex != 0) {
             if (this.isPrimaryBeat()) {
-                if (this.screen.swapSoftKeys) {
-                    this.screen.setSoftKeys(9, 2);
+                if (this.screen.twoSoftKeys) {
+                    this.screen.setLabelIndices(9, 2);
                 } else {
-                    this.screen.showSoftKeys(2, 9, 13);
+                    this.screen.setLabelIndicesAll(2, 9, 13);
                 }
-            } else if (this.screen.swapSoftKeys) {
-                this.screen.setSoftKeys(8, 2);
+            } else if (this.screen.twoSoftKeys) {
+                this.screen.setLabelIndices(8, 2);
             } else {
-                this.screen.showSoftKeys(2, 8, 13);
+                this.screen.setLabelIndicesAll(2, 8, 13);
             }
-        } else if (this.screen.swapSoftKeys) {
-            this.screen.setSoftKeys(0, 2);
+        } else if (this.screen.twoSoftKeys) {
+            this.screen.setLabelIndices(0, 2);
         } else {
-            this.screen.showSoftKeys(2, 0, 13);
+            this.screen.setLabelIndicesAll(2, 0, 13);
         }
     }
 
@@ -768,11 +768,11 @@ implements PlayerListener, Runnable {
         int styleIndex = this.getStyleIndex();
 
         if (styleIndex == 0) {
-            label = LabelStrings.acousticLabels[this.screen.language];
+            label = LocalizedStrings.acousticLabels[this.screen.language];
         } else if (styleIndex == 1) {
-            label = LabelStrings.classicLabels[this.screen.language];
+            label = LocalizedStrings.classicLabels[this.screen.language];
         } else if (styleIndex == 2) {
-            label = LabelStrings.distortedLabels[this.screen.language];
+            label = LocalizedStrings.distortedLabels[this.screen.language];
         } else {
             label = "-";
         }
@@ -817,10 +817,10 @@ implements PlayerListener, Runnable {
         // Both a stop and the end of the media switch the soft keys back to the play state that
         // stopPlayback shows.
         if (event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA) {
-            if (this.screen.swapSoftKeys) {
-                this.screen.setSoftKeys(5, 2);
+            if (this.screen.twoSoftKeys) {
+                this.screen.setLabelIndices(5, 2);
             } else {
-                this.screen.showSoftKeys(2, 5, 13);
+                this.screen.setLabelIndicesAll(2, 5, 13);
             }
         }
     }
@@ -874,16 +874,16 @@ implements PlayerListener, Runnable {
         this.styleIndex = this.getStyleIndex();
 
         if (this.styleIndex > -1) {
-            g.drawImage(this.screen.backgrounds[this.styleIndex], 0, 0, 20);
+            g.drawImage(this.screen.gridImages[this.styleIndex], 0, 0, 20);
         } else {
-            g.drawImage(this.screen.backgrounds[0], 0, 0, 20);
+            g.drawImage(this.screen.gridImages[0], 0, 0, 20);
         }
 
         for (int i = 0; i < 6; i++) {
             if (this.stringUsed[i]) {
-                g.drawImage(this.screen.stringImages[1][i], PianoScreen.stringX[i] + 1, 60, 20);
+                g.drawImage(this.screen.stringImages[1][i], MainCanvas.songHeights[i] + 1, 60, 20);
             } else {
-                g.drawImage(this.screen.stringImages[0][i], PianoScreen.stringX[i] + 1, 60, 20);
+                g.drawImage(this.screen.stringImages[0][i], MainCanvas.songHeights[i] + 1, 60, 20);
             }
         }
 
@@ -916,28 +916,28 @@ implements PlayerListener, Runnable {
         }
 
         int i;
-        if (this.screen.inputMode == 3) {
+        if (this.screen.view == 3) {
             for (i = 0; i < 6; ++i) {
                 // When there is only one primary type, the two type arrows (0 and 1) are not
                 // drawn.
                 if (!(i != 0 && i != 1 || this.primaryTypes.size() != 1)) continue;
                 // In input mode 3, a pressed arrow is drawn off for one frame and its flag is then
                 // cleared, which gives a short press flash.
-                if (!this.screen.arrowPressed[i] && i / 2 == this.focusIndex) {
-                    g.drawImage(this.screen.arrowOn[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
+                if (!this.screen.keyHeld[i] && i / 2 == this.focusIndex) {
+                    g.drawImage(this.screen.scrollUpImages[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
                 } else {
-                    g.drawImage(this.screen.arrowOff[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
-                    this.screen.arrowPressed[i] = false;
+                    g.drawImage(this.screen.scrollUpPressed[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
+                    this.screen.keyHeld[i] = false;
                 }
             }
         } else {
             for (i = 0; i < 6; ++i) {
                 if (!(i != 0 && i != 1 || this.primaryTypes.size() != 1)) continue;
                 if (i / 2 == this.focusIndex) {
-                    g.drawImage(this.screen.arrowOn[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
+                    g.drawImage(this.screen.scrollUpImages[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
                     continue;
                 }
-                g.drawImage(this.screen.arrowOff[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
+                g.drawImage(this.screen.scrollUpPressed[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
             }
         }
         // 16777215 is 0xFFFFFF, white, for the focused section. 8750469 is 0x858585, grey, for the
@@ -952,39 +952,39 @@ implements PlayerListener, Runnable {
         g.drawString(this.getQualityLabel(), Layout.keyGrid[0][0] + 35, Layout.keyGrid[5][1] - 1, 17);
 
         if (this.showGuitar && this.styleIndex > -1) {
-            g.setClip(0, 0, this.screen.width, this.screen.height);
+            g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
             // each string is drawn only below its pressed fret; elsewhere it is moved off screen
             for (int row = 0; row < 133; ++row) {
-                if (PianoScreen.fretY[this.stringFret[0]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[0]], PianoScreen.stringX[0], 66 + row, 20);
+                if (MainCanvas.songWidths[this.stringFret[0]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[0]], MainCanvas.songHeights[0], 66 + row, 20);
                 } else {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[0]], 2 * this.screen.width, 66 + row, 20);
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[0]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (PianoScreen.fretY[this.stringFret[1]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[1]], PianoScreen.stringX[1], 66 + row, 20);
+                if (MainCanvas.songWidths[this.stringFret[1]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[1]], MainCanvas.songHeights[1], 66 + row, 20);
                 } else {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[1]], 2 * this.screen.width, 66 + row, 20);
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[1]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (PianoScreen.fretY[this.stringFret[2]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[2]], PianoScreen.stringX[2], 66 + row, 20);
+                if (MainCanvas.songWidths[this.stringFret[2]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[2]], MainCanvas.songHeights[2], 66 + row, 20);
                 } else {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[2]], 2 * this.screen.width, 66 + row, 20);
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[2]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (PianoScreen.fretY[this.stringFret[3]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[3]], PianoScreen.stringX[3], 66 + row, 20);
+                if (MainCanvas.songWidths[this.stringFret[3]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[3]], MainCanvas.songHeights[3], 66 + row, 20);
                 } else {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[3]], 2 * this.screen.width, 66 + row, 20);
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[3]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (PianoScreen.fretY[this.stringFret[4]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[4]], PianoScreen.stringX[4], 66 + row, 20);
+                if (MainCanvas.songWidths[this.stringFret[4]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[4]], MainCanvas.songHeights[4], 66 + row, 20);
                 } else {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[4]], 2 * this.screen.width, 66 + row, 20);
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[4]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (PianoScreen.fretY[this.stringFret[5]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[5]], PianoScreen.stringX[5], 66 + row, 20);
+                if (MainCanvas.songWidths[this.stringFret[5]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[5]], MainCanvas.songHeights[5], 66 + row, 20);
                     continue;
                 }
-                g.drawImage(this.screen.stringFrames[this.stringFrame[5]], 2 * this.screen.width, 66 + row, 20);
+                g.drawImage(this.screen.stringFrames[this.stringFrame[5]], 2 * this.screen.screenWidth, 66 + row, 20);
             }
             // Strum step: a string goes from frame 0 to 1 first. Then, on each paint, it advances
             // up to frame 5, starts the next string until maxString, and finally resets.
@@ -1012,13 +1012,13 @@ implements PlayerListener, Runnable {
                 this.resetStrings();
             }
         }
-        g.setClip(0, 0, this.screen.width, this.screen.height);
+        g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
 
         int barreCount = 0;
-        int barreStart = this.screen.width;
+        int barreStart = this.screen.screenWidth;
         this.barDrawn = false;
         if (this.styleIndex > -1) {
-            g.setClip(0, 0, 73, this.screen.height);
+            g.setClip(0, 0, 73, this.screen.screenHeight);
             for (int note = 0; note < this.noteList.size(); ++note) {
                 int noteType = ((int[]) this.noteList.elementAt(note))[0];
                 this.notePos[0] = ((int[]) this.noteList.elementAt(note))[2];
@@ -1033,25 +1033,25 @@ implements PlayerListener, Runnable {
                 }
                 if (barreCount > 1 && !this.barDrawn) {
                     // Anchor 20 is TOP | LEFT, and 17 elsewhere is TOP | HCENTER.
-                    g.drawImage(this.screen.fingerImages[5], PianoScreen.stringX[barreStart - 1] - 2, PianoScreen.fretY[this.baseFret + this.notePos[1] - 1] + 6, 20);
+                    g.drawImage(this.screen.fingerImages[5], MainCanvas.songHeights[barreStart - 1] - 2, MainCanvas.songWidths[this.baseFret + this.notePos[1] - 1] + 6, 20);
                     this.barDrawn = true;
                     continue;
                 }
                 if (noteType == 1 && this.barDrawn) continue;
-                g.drawImage(this.screen.fingerImages[noteType - 1], PianoScreen.stringX[this.notePos[0] - 1] - 2, PianoScreen.fretY[this.baseFret + this.notePos[1] - 1] + 6, 20);
+                g.drawImage(this.screen.fingerImages[noteType - 1], MainCanvas.songHeights[this.notePos[0] - 1] - 2, MainCanvas.songWidths[this.baseFret + this.notePos[1] - 1] + 6, 20);
             }
-            g.setClip(0, 0, this.screen.width, this.screen.height);
+            g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
         }
 
-        g.setClip(0, 0, this.screen.width, this.screen.height);
+        g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
         g.setFont(Layout.fontLarge);
         g.setColor(0);
         // The title is drawn twice in black, offset by one and two pixels, and then in white on
         // top, which gives a drop shadow.
-        g.drawString((String) this.screen.titles.elementAt(1), (this.screen.width >> 1) + 1, 6, 17);
-        g.drawString((String) this.screen.titles.elementAt(1), 2 + (this.screen.width >> 1), 7, 17);
+        g.drawString((String) this.screen.hintLabels.elementAt(1), (this.screen.screenWidth >> 1) + 1, 6, 17);
+        g.drawString((String) this.screen.hintLabels.elementAt(1), 2 + (this.screen.screenWidth >> 1), 7, 17);
         g.setColor(0xFFFFFF);
-        g.drawString((String) this.screen.titles.elementAt(1), this.screen.width >> 1, 5, 17);
+        g.drawString((String) this.screen.hintLabels.elementAt(1), this.screen.screenWidth >> 1, 5, 17);
         ++this.frameCounter;
         // A collection is requested every 100 painted frames.
         if (this.frameCounter == 100) {
@@ -1060,7 +1060,7 @@ implements PlayerListener, Runnable {
         }
     }
 
-    public static PianoScreen getGame(ChordPlayer2 chordPlayer2) {
+    public static MainCanvas getGame(ChordPlayer2 chordPlayer2) {
         return chordPlayer2.screen;
     }
 }

@@ -19,7 +19,7 @@ public final class Downloader implements Runnable {
 
 	private static Hashtable activeDownloads;
 
-	public static Downloader start(String source, String target, PlayerFactory observer){
+	public static Downloader start(String source, String target, DataStore observer){
 
 		Log.log( new StringBuffer()
                 .append( "DOWNLOADING: " )
@@ -39,7 +39,7 @@ public final class Downloader implements Runnable {
 
 	}
 
-	public PlayerFactory listener;
+	public DataStore listener;
 
 	private String url;
 	private String storePath;
@@ -70,7 +70,7 @@ public final class Downloader implements Runnable {
 		totalSize = 0;
 		downloadedBytes = 0;
 		data = null;
-		PlayerFactory factory = PlayerFactory.getInstance();
+		DataStore factory = DataStore.getInstance();
 
 		if(!cancelled && !failed){
 			try {

@@ -52,14 +52,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private boolean leftToRight = true;
 	private boolean transitioning;
 	private boolean transitionPending;
-	private boolean twoSoftKeys = true;
+	public boolean twoSoftKeys = true;
 
 	// Resources
 	public Player musicPlayer = null;
 	public Image[] instrumentIcons = new Image[2];
 	private boolean pendingSave = false;
 	public static final String[] keyLabels = new String[12];
-	private Image[] arrowUpImages = new Image[3];
+	public Image[] arrowUpImages = new Image[3];
 	private static final Font bodyFont = Layout.fontMedium;
 	private static final Font titleFont = Layout.fontLarge;
 	public boolean[] keyHeld = { false, false, false, false, false, false };
@@ -94,6 +94,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Image[] pracChecks;
 	public Image[][] bigIcons2;
 	public Image[] gridImages;
+	public Image[][] metronomeIcons;
+	public Image[][] pitchIcons;
+	public Image[] rootIcons;
+	public Image[] arrowDownImages;
+	public Image[][] stringImages;
+	public Image[] stringFrames;
+	public Image[] fingerImages;
+	public Image menuImage;
+	public Image cursorImage;
 	public Image[] scrollUpImages = new Image[4];
 	public Image[] scrollUpPressed = new Image[4];
 	// Texts
@@ -193,7 +202,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		preloadAudio();
 		musicMate.advanceSplash();
 
-		selected = -1;
+		selected = 1;
 		cursor = 0;
 		loadStrings();
 		loadImages();
@@ -605,7 +614,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows main menu */
-	private void showMainMenu() {
+	final void showMainMenu() {
 
 		cursor = 0;
 		switchView(1);
@@ -892,8 +901,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			g.drawImage(menuThumbnails[0][i], tabPositions[i], 167, 17);
 		}
 
-		// Before the user makes any selection, the highlighted thumbnail and the hint both default
-		// to index 1.
+		// selected starts at 1, the guitar that the wheel shows at rest.
 		if (selected < 0) {
 			thumbs = menuThumbnails[1];
 			selThumb = 1;
@@ -1555,8 +1563,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					// it once the slide finishes.
 					if (!ready)
 						DataStore.pause();
-					// Steps the selection forward through the ring 0→1→2→3→0. A selection of -1
-					// (none yet) stays -1.
+					// Steps the selection forward through the ring 0→1→2→3→0.
 					selected = selected == 0 ? 1 : selected == 1 ? 2
 							: selected == 2 ? 3 : selected == 3 ? 0 : selected;
 
@@ -2540,8 +2547,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/** Stops music playback */
 	private void stopMusic() {
-		// Music only starts after a selection is made, so while selected is still -1 there is
-		// nothing to stop.
 		if (selected < 0)
 			return;
 
@@ -2576,18 +2581,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void start() {
+	public final synchronized void start() {
 		running = true;
 		// The thread field is always cleared by stop(), so in practice each start() creates and
-		// starts a new thread.
+		// starts a new thread; a second start() before stop() (MusicMate.run and showNotify both
+		// start the canvas) leaves the running one alone.
 		if (thread == null) {
 			thread = new Thread(this);
 			thread.setPriority(Thread.MAX_PRIORITY);
+			thread.start();
 		}
-		thread.start();
 	}
 
-	private void stop() {
+	private synchronized void stop() {
 		running = false;
 		thread = null;
 		System.gc();

@@ -205,7 +205,7 @@ public final class MetronomePlayer implements Runnable {
 	 */
 	private void loadPlayers() {
 		stopPlayers(true);
-		PlayerFactory mgr = PlayerFactory.getInstance();
+		DataStore mgr = DataStore.getInstance();
 		try {
 			String audioDir = new StringBuffer()
 					.append(canvas.basePath)

@@ -32,7 +32,7 @@ public final class Unpacker implements Runnable {
 	 * @param synchronous true to unpack on the calling thread, false for a separate thread
 	 * @param callback The object to receive events
 	 */
-	public static final void unpack(String path, String unpackTo, boolean synchronous, PlayerFactory callback){
+	public static final void unpack(String path, String unpackTo, boolean synchronous, DataStore callback){
 
 		if(state == STATE_BUSY){
 			System.out.println("Unpacker occupied. Ignoring call.");
@@ -135,7 +135,7 @@ public final class Unpacker implements Runnable {
 		}
 
 		if(deleteAfter){
-			PlayerFactory fac = PlayerFactory.getInstance();
+			DataStore fac = DataStore.getInstance();
 			fac.deleteFile(path);
 		}
 
@@ -158,7 +158,7 @@ public final class Unpacker implements Runnable {
 	private String names[];
 	private int sizes[];
 
-	private PlayerFactory listener;
+	private DataStore listener;
 
 
 	private String readContent(String path){
@@ -230,7 +230,7 @@ public final class Unpacker implements Runnable {
 	private static String readStoredText(String path){
 
 		String contentBuffer = "";
-		PlayerFactory factory = PlayerFactory.getInstance();
+		DataStore factory = DataStore.getInstance();
 
 		int progressPosition = 0;
 
@@ -238,7 +238,7 @@ public final class Unpacker implements Runnable {
 		byte[] testBuffer = new byte[0];
 
 		try {
-			testBuffer = factory.readBytes(path);
+			testBuffer = factory.readFile(path);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -459,7 +459,7 @@ public final class Unpacker implements Runnable {
 
 	private void writeFilesToStore(byte[] in, int offset, int[] sizes, String[] names){
 
-		PlayerFactory factory = PlayerFactory.getInstance();
+		DataStore factory = DataStore.getInstance();
 
 		String file_name = "";
 		int readBytes = offset;
@@ -508,14 +508,14 @@ public final class Unpacker implements Runnable {
 
 	private void extractPathToDisk(String path, int offset, int[] sizes, String[] names){
 
-		PlayerFactory factory = PlayerFactory.getInstance();
+		DataStore factory = DataStore.getInstance();
 
 		// Hit the file API and retrieve the whole thing
 		// in bytes, then extract piece-wise as byte arrays
 
 		byte allbytes[] = new byte[0];
 		try {
-			allbytes = factory.readBytes(path);
+			allbytes = factory.readFile(path);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -582,14 +582,14 @@ public final class Unpacker implements Runnable {
 
 	private void extractPathToStore(String path, int offset, int[] sizes, String[] names){
 
-		PlayerFactory factory = PlayerFactory.getInstance();
+		DataStore factory = DataStore.getInstance();
 
 		// Hit the file API and retrieve the whole thing
 		// in bytes, then extract piece-wise as byte arrays
 
 		byte allbytes[] = new byte[0];
 		try {
-			allbytes = factory.readBytes(path);
+			allbytes = factory.readFile(path);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

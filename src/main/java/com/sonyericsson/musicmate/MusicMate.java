@@ -344,7 +344,7 @@ public class MusicMate extends MIDlet implements Runnable {
 		this.languageIndex = 0;
 	}
 
-	public final void advanceSplashProgress() {
+	public final void advanceSplash() {
 		if (this.splashCanvas != null) {
 			this.splashCanvas.advanceProgress();
 		}
