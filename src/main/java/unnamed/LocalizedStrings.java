@@ -369,21 +369,21 @@ public final class LocalizedStrings
     "C#",
     "C#",
     "Do sostenido",
-    "Do mineur",
+    "Do di\u00e8se",
     "Do#"};
 
   public static final String[] noteFSharpLabels = {
     "F#",
     "F#",
     "Fa sostenido",
-    "Fa mineur",
+    "Fa di\u00e8se",
     "Fa#"};
 
   public static final String[] noteGSharpLabels = {
     "G#",
     "G#",
     "Sol sostenido",
-    "Sol mineur",
+    "Sol di\u00e8se",
     "Sol#"};
 
   public static final String[] noteEbLabels = {
@@ -397,7 +397,7 @@ public final class LocalizedStrings
     "Bb",
     "Bb",
     "Si bemol",
-    "Si majeur",
+    "Si b\u00e9mol",
     "Sib"};
 
   public static final String[] majorLabels = {

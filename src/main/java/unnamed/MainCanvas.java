@@ -2130,10 +2130,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					showTransition();
 					break;
 				case 22:
+					// A removal shortens the lists, so the selections start again from the first
 					if (playerScreen.allBeats) {
+						playerScreen.resetBeat();
 						playerScreen.loadBeats();
 						showPlayer();
 					} else {
+						pitchScreen.chordIndex = 0;
 						pitchScreen.loadTypes();
 						showPitchScreen();
 					}
