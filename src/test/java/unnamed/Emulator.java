@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +60,11 @@ final class Emulator {
 				}
 			}
 		}
+	}
+
+	/** The parameters of the tests run in both storage modes: record store, then file system. */
+	static Collection<Object[]> storageModes() {
+		return Arrays.asList(new Object[][] { { false }, { true } });
 	}
 
 	static Path cardRoot() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -22,7 +21,7 @@ public class ManagersTest {
 
 	@Parameters(name = "file system: {0}")
 	public static Collection<Object[]> modes() {
-		return Arrays.asList(new Object[][] { { false }, { true } });
+		return storageModes();
 	}
 
 	private final boolean fileSystem;

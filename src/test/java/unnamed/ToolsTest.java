@@ -33,7 +33,7 @@ public class ToolsTest {
 
 	@Parameters(name = "file system: {0}")
 	public static Collection<Object[]> modes() {
-		return Arrays.asList(new Object[][] { { false }, { true } });
+		return storageModes();
 	}
 
 	private final boolean fileSystem;
