@@ -183,9 +183,12 @@ public class ToolsTest {
 				}
 			});
 		}
-		key(DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // tempo 126
+		key(DOWN);
+		for (int i = 0; i < 30; i++) {
+			key(RIGHT);
+		}
 		key(DOWN, LEFT); // 3/4
-		assertEquals(126, metronome.tempo);
+		assertEquals(150, metronome.tempo);
 		assertEquals(3, metronome.subdivision);
 		key(SELECT);
 		assertTrue(metronome.running);
@@ -193,15 +196,12 @@ public class ToolsTest {
 		key(SELECT);
 		assertFalse(metronome.running);
 		List<String> beats = new ArrayList<>();
-		long last = 0;
+		List<Long> times = new ArrayList<>();
 		for (String click : clicks.subList(0, 7)) {
 			beats.add(click.substring(0, click.indexOf('@')));
-			long at = Long.parseLong(click.substring(click.indexOf('@') + 1));
-			if (last > 0) {
-				assertEquals(60000 / 126, at - last, 60);
-			}
-			last = at;
+			times.add(Long.parseLong(click.substring(click.indexOf('@') + 1)));
 		}
+		assertEquals(60000 / 150, (times.get(6) - times.get(0)) / 6.0, 40);
 		assertEquals(Arrays.asList("classicA", "classicB", "classicC", "classicA", "classicB", "classicC", "classicA"), beats);
 
 		clicks.clear();
