@@ -402,8 +402,8 @@ public final class DataStore implements Runnable {
 		canvas.progress = 0;
 		// The "Please wait" overlay of the main menu closes when the images are in
 		if (canvas.exitPending) {
-			canvas.exitPending = false;
 			canvas.showMainMenu();
+			canvas.exitPending = false;
 		}
 		canvas.repaint();
 		System.gc();
