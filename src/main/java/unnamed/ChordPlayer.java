@@ -781,35 +781,35 @@ public final class ChordPlayer implements PlayerListener {
             // The selected key's slot is left empty here so the down arrow below can take it while
             // not playing.
             if (noteIndex != 2) {
-                g.drawImage(owner.arrowUpImages[0],
+                g.drawImage(owner.arrowIdleImages[0],
                         MainCanvas.pitchLayout[0][0],
                         MainCanvas.pitchLayout[0][1],
                         20);
             }
 
             if (noteIndex != 4) {
-                g.drawImage(owner.arrowUpImages[0],
+                g.drawImage(owner.arrowIdleImages[0],
                         MainCanvas.pitchLayout[1][0],
                         MainCanvas.pitchLayout[1][1],
                         20);
             }
 
             if (noteIndex != 7) {
-                g.drawImage(owner.arrowUpImages[0],
+                g.drawImage(owner.arrowIdleImages[0],
                         MainCanvas.pitchLayout[2][0],
                         MainCanvas.pitchLayout[2][1],
                         20);
             }
 
             if (noteIndex != 9) {
-                g.drawImage(owner.arrowUpImages[0],
+                g.drawImage(owner.arrowIdleImages[0],
                         MainCanvas.pitchLayout[3][0],
                         MainCanvas.pitchLayout[3][1],
                         20);
             }
 
             if (noteIndex != 11) {
-                g.drawImage(owner.arrowUpImages[0],
+                g.drawImage(owner.arrowIdleImages[0],
                         MainCanvas.pitchLayout[4][0],
                         MainCanvas.pitchLayout[4][1],
                         20);
@@ -997,7 +997,7 @@ public final class ChordPlayer implements PlayerListener {
                     }
                 } else {
                     if (blackKey) {
-                        g.drawImage(owner.arrowUpImages[1], MainCanvas.metronomeLayout[localInc][0], MainCanvas.metronomeLayout[localInc][1], 20);
+                        g.drawImage(owner.arrowIdleImages[1], MainCanvas.metronomeLayout[localInc][0], MainCanvas.metronomeLayout[localInc][1], 20);
                     }
                 }
             }

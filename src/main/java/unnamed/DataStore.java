@@ -33,7 +33,7 @@ public final class DataStore implements Runnable {
 	private static final String STORE_NAME = "mmFiles";
 	private static final String BUNDLE_ROOT = "/musicmate2/";
 	/** Images loaded by run(); the progress bar counts them. */
-	private static final int IMAGE_COUNT = 68;
+	private static final int IMAGE_COUNT = 70;
 
 	private static DataStore instance;
 	private static Thread loader;
@@ -347,6 +347,7 @@ public final class DataStore implements Runnable {
 			canvas.pitchIcons = new Image[2][4];
 			canvas.rootIcons = new Image[2];
 			canvas.arrowDownImages = new Image[2];
+			canvas.arrowIdleImages = new Image[2];
 			for (int m = 0; m < 2; m++) {
 				for (int v = 0; v < 4; v++) {
 					keys[m][v] = image("keyboard/key" + m + v);
@@ -355,6 +356,7 @@ public final class DataStore implements Runnable {
 				}
 				canvas.rootIcons[m] = image("keyboard/root" + m);
 				canvas.arrowDownImages[m] = image("keyboard/marker" + m);
+				canvas.arrowIdleImages[m] = image("keyboard/idle" + m);
 			}
 			canvas.guitarIcons = keys;
 

@@ -59,7 +59,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Image[] instrumentIcons = new Image[2];
 	private boolean pendingSave = false;
 	public static final String[] keyLabels = new String[12];
-	public Image[] arrowUpImages = new Image[3];
+	private Image[] arrowUpImages = new Image[3];
 	private static final Font bodyFont = Layout.fontMedium;
 	private static final Font titleFont = Layout.fontLarge;
 	public boolean[] keyHeld = { false, false, false, false, false, false };
@@ -98,6 +98,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Image[][] pitchIcons;
 	public Image[] rootIcons;
 	public Image[] arrowDownImages;
+	public Image[] arrowIdleImages;
 	public Image[][] stringImages;
 	public Image[] stringFrames;
 	public Image[] fingerImages;

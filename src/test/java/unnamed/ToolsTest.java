@@ -105,6 +105,8 @@ public class ToolsTest {
 	public void theKeyboardPlaysNotesAndChordsLightingTheirKeys() throws Exception {
 		key(LEFT, SELECT);
 		assertEquals(4, canvas().view);
+		// an idle black-key slot shows its own marker, no shader over the keys
+		assertEquals(0x60a060, pixel(MainCanvas.pitchLayout[0][0] + 2, MainCanvas.pitchLayout[0][1] + 2));
 		ChordPlayer keyboard = field(canvas(), "chordScreen");
 		key(RIGHT, SELECT);
 		assertEquals(1, keyboard.noteIndex);
