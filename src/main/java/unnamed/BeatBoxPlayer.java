@@ -481,11 +481,15 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
          Log.log("There are no available beats for this type!");
       } else {
          try {
-            // Replaces this.player without closing the previous one; each call prefetches a new
-            // player for the selected beat and registers this object as its listener.
+            // Each call prefetches a new player for the selected beat, registers this object as
+            // its listener and closes the player it replaces.
             Vector e = (Vector)list.elementAt(this.selectedIndex);
             beatName = (String)e.elementAt(2);
+            Player previous = this.player;
             this.player = rmsData.createPlayer(this.screen.basePath + "module_beatbox/audio/" + this.typeIndex + "/" + beatName, mimeType);
+            if(previous != null) {
+               previous.close();
+            }
             this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             if(this.volumeControl != null) {
                this.volumeControl.setLevel(100);

@@ -213,12 +213,13 @@ public final class ChordPlayer implements PlayerListener {
         int idx = 0;
         // After each complete block the input is cut down to the text after "</chord>" and the
         // scan restarts at 0. Text between blocks is skipped, and a "<chord>" without a matching
-        // "</chord>" ends the loop with nothing added.
+        // "</chord>" cuts the input to nothing, which ends the loop with nothing added.
         for (int start = 0; start < len; start++) {
             if (input.startsWith("<chord>", start)) {
                 // The 7 is the length of "<chord>"; the 8 further down is the length of
                 // "</chord>".
                 int idx2 = start + 7;
+                idx = len;
                 while (idx2 < len) {
                     if (!input.startsWith("</chord>", idx2)) {
                         idx2++;
@@ -280,7 +281,8 @@ public final class ChordPlayer implements PlayerListener {
                 }
                 input = input.substring(idx, len);
                 len = input.length();
-                start = 0;
+                // The loop's increment brings it to 0, so a block right after "</chord>" is seen.
+                start = -1;
             }
         }
     }

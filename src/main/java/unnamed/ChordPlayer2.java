@@ -116,7 +116,7 @@ implements PlayerListener, Runnable {
 
         // After setDownload, both the .bin file and the style audio folder are processed, and the
         // beat's entry is then marked non-primary ("0").
-        StringBuffer destPath = new StringBuffer().append(this.screen.basePath).append("/").append(this.beatIndex).append(".bin");
+        StringBuffer destPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.beatIndex).append(".bin");
         factory.setAudioPath(destPath.toString());
 
         StringBuffer audioPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.beatIndex).append("/");
@@ -309,7 +309,7 @@ implements PlayerListener, Runnable {
             // barre fret.
             if (noteType == 1 && ++barreCount > 1 && (string + 1) < startString) {
                 startString = string;
-                for (int k = string - 1; k < 6; k++) {
+                for (int k = string; k < 6; k++) {
                     this.stringFret[k] = fret;
                 }
                 continue;

@@ -48,7 +48,7 @@ public final class DataStore implements Runnable {
 	private int flagOffset;
 	private int itemIndex;
 	private String itemFile;
-	private String audioPath;
+	private Vector audioPaths = new Vector();
 	private boolean unpackingDownload;
 
 	public static DataStore getInstance() {
@@ -248,10 +248,10 @@ public final class DataStore implements Runnable {
 	}
 
 	public final void setAudioPath(String path) {
-		audioPath = path;
+		audioPaths.addElement(path);
 	}
 
-	/** Writes the flag named by markDownloaded; 0 also deletes what setAudioPath named. */
+	/** Writes the flag named by markDownloaded; 0 also deletes each path setAudioPath named. */
 	public final void markReady(boolean isBeat, int value) {
 		MainCanvas canvas = MainCanvas.getInstance();
 		String indexFile = canvas.basePath + (isBeat ? canvas.dataRoot : "module_guitar/data/guitars.txt");
@@ -261,7 +261,10 @@ public final class DataStore implements Runnable {
 			store(indexFile, data, true);
 		}
 		if (value == 0) {
-			deleteFile(audioPath);
+			for (int i = 0; i < audioPaths.size(); i++) {
+				deleteFile((String) audioPaths.elementAt(i));
+			}
+			audioPaths.removeAllElements();
 		}
 	}
 

@@ -51,7 +51,7 @@ public final class Downloader implements Runnable {
 
 	private Downloader(String url, String storePath){
 
-		activeDownloads = new Hashtable();
+		if(activeDownloads == null) activeDownloads = new Hashtable();
 
 		this.url = url;
 		this.storePath = storePath;
@@ -113,7 +113,8 @@ public final class Downloader implements Runnable {
 				}
 
 
-				while (downloadedBytes < totalSize && !failed){
+				// A length of -1 is unknown: the stream is read to its end
+				while ((downloadedBytes < totalSize || totalSize == -1) && !failed){
 
 					if (!this.cancelled && !failed){
 						byte[] b = readChunk(streamFromServer);
@@ -149,7 +150,7 @@ public final class Downloader implements Runnable {
 		try { streamFromServer.close(); } catch(Exception e){}
 		try { storeIt.close(); } catch(Exception e){}
 
-		activeDownloads.remove(this);
+		activeDownloads.remove(url);
 
 		System.gc();
 
@@ -165,7 +166,7 @@ public final class Downloader implements Runnable {
 	}
 
 	public final double getProgress(){
-		return (double)downloadedBytes / (double)totalSize;
+		return totalSize > 0 ? (double)downloadedBytes / (double)totalSize : 0;
 	}
 
 
@@ -225,8 +226,9 @@ public final class Downloader implements Runnable {
 
 		statusCode = retval.getResponseCode();
 		if(statusCode != HttpConnection.HTTP_OK && retval.getHeaderField("Location") != null && hostName != null){
-			String noRedir = "http://" + hostName;
-			String andRedir = noRedir + retval.getHeaderField("Location");
+			String location = retval.getHeaderField("Location");
+			String noRedir = retval.getProtocol() + "://" + hostName + ":" + retval.getPort();
+			String andRedir = location.indexOf("://") != -1 ? location : noRedir + location;
 			retval.close();
 			retval = (HttpConnection)Connector.open(andRedir);
 			retval.setRequestMethod(HttpConnection.GET);
@@ -253,6 +255,7 @@ public final class Downloader implements Runnable {
 		} catch(Exception f){
 			try { is.close(); } catch(Exception g){}
 			try { is = null; } catch(Exception g){}
+			throw f;
 		}
 
 		return is;
@@ -263,6 +266,11 @@ public final class Downloader implements Runnable {
 
 		byte[] tempbuffer = new byte[bufferSize];
 		int len = in.read(tempbuffer);
+		if(len == -1 && totalSize == -1){
+			// The end of a stream of unknown length: now its length is known
+			totalSize = downloadedBytes;
+			len = 0;
+		}
 
 		byte[] buffer = new byte[len];
 		for(int b=0; b<len; b++) buffer[b] = tempbuffer[b];

@@ -973,8 +973,8 @@ public final class LocalizedStrings
     // Only a single space separates words. Two spaces in a row produce an empty word, which adds
     // one extra space to the line.
     String str = " ";
-    // True when the previous step started a fresh line, either at the start or after a cut or a
-    // flush. Only then is a word that does not fit cut, instead of moving it to a new line.
+    // True when the previous step started a fresh line, either at the start or after a flush.
+    // Only then is a word that does not fit cut, instead of moving it to a new line.
     boolean newWord = true;
     boolean brokenWord;
     boolean chinese = false;
@@ -1036,7 +1036,9 @@ public final class LocalizedStrings
           word = (String) words.elementAt(n);
 
           int charCount = 1;
-          brokenWord = true;
+          // The rest of the word starts the line, so a next word that does not fit beside it
+          // flushes that line first.
+          brokenWord = false;
 
           while (font.stringWidth(word) > width)
           {

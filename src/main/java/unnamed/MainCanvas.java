@@ -1168,6 +1168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// the current language. Any key it does not recognise falls back to the generic error
 		// label.
 		currentText = errorKey.equals(LocalizedStrings.connectionFailedTexts[language]) ? LocalizedStrings.connectionFailedTexts[language]
+				: errorKey.equals(LocalizedStrings.fileSystemFullTexts[language]) ? LocalizedStrings.fileSystemFullTexts[language]
 				: errorKey.equals("DownloadError") ? LocalizedStrings.connectionLostTexts[language]
 						: LocalizedStrings.errorLabels[language];
 		wrappedText = TextUtils.wrapText(currentText, screenWidth - 40 - 10,
@@ -2629,7 +2630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (state.equals("ConnectionError")) {
 				errorKey = LocalizedStrings.connectionFailedTexts[language];
 			} else if (state.equals("DownloadError")) {
-				errorKey = LocalizedStrings.errorLabels[language];
+				errorKey = state;
 			} else if (state.equals("FilesystemFull")) {
 				errorKey = LocalizedStrings.fileSystemFullTexts[language];
 			}
@@ -2679,8 +2680,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		audioMuted = false;
 		int i = 0;
-		// Retries start() up to 20 times if it throws MediaException, then gives up. A successful
-		// muted start returns without closing the player.
+		// Retries start() up to 20 times if it throws MediaException, then gives up. After a
+		// successful muted start, as after giving up, the player is closed below.
 		while (!audioMuted && resourceCheckPlayer != null) {
 			VolumeControl vc = (VolumeControl) resourceCheckPlayer
 					.getControl("VolumeControl");
@@ -2690,7 +2691,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				resourceCheckPlayer.start();
 				audioMuted = true;
 				Log.log("Resource check - Successfully played muted player, returning");
-				return;
+				break;
 			} catch (MediaException e) {
 				// After the 21st failure, audioMuted is set only to end the loop. The player is
 				// then closed below.

@@ -70,6 +70,7 @@ public final class MetronomePlayer implements Runnable {
 
 	public Timer timer;
 	public TimerTask timerTask;
+	private boolean timerCancelled;
 
 	public MetronomePlayer(MainCanvas mainCanvas) {
 		canvas = mainCanvas;
@@ -338,7 +339,7 @@ public final class MetronomePlayer implements Runnable {
 
 	/**
 	 * Worker loop. The repaint timer is cancelled while it runs because the loop repaints after
-	 * each beat, and it is restarted once running goes false.
+	 * each beat, and it is restarted once running goes false, unless stop cancelled it.
 	 */
 	@Override
 	public final void run() {
@@ -365,7 +366,9 @@ public final class MetronomePlayer implements Runnable {
 			}
 		}
 		stopped = true;
-		startTimer();
+		if (!timerCancelled) {
+			startTimer();
+		}
 	}
 
 	/**
@@ -487,6 +490,7 @@ public final class MetronomePlayer implements Runnable {
 		} else {
 			canvas.setLabelIndicesAll(2, 3, 13);
 		}
+		timerCancelled = cancelTimer;
 		if (cancelTimer) {
 			cancelTimer();
 		}

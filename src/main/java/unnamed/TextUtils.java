@@ -83,9 +83,9 @@ public final class TextUtils {
 							temp3.length() - (k - 1),
 							temp3.length());
 					// The cut-off tail starts the next line and may still be wider than width; it
-					// is not split again.
+					// is not split again. A next word that does not fit beside it flushes it.
 					temp = temp3 + " ";
-					lastWasCut = true;
+					lastWasCut = false;
 				} else {
 					resultString.addElement(temp);
 					temp = "";

@@ -134,7 +134,8 @@ public final class Unpacker implements Runnable {
 
 		}
 
-		if(deleteAfter){
+		// A package that was not unpacked is kept
+		if(deleteAfter && unpacked){
 			DataStore fac = DataStore.getInstance();
 			fac.deleteFile(path);
 		}
@@ -153,6 +154,7 @@ public final class Unpacker implements Runnable {
 	private String outputDir;
 	private byte[] data;
 	private boolean deleteAfter;
+	private boolean unpacked;
 
 	private String content, entries[];
 	private String names[];
@@ -178,10 +180,11 @@ public final class Unpacker implements Runnable {
 		int bestLength = 1024;
 		byte[] buffer = new byte[bestLength];
 
+		InputStream is = null;
 		try {
 
 			FileConnection fc = (FileConnection)Connector.open(path);
-			InputStream is = fc.openInputStream();
+			is = fc.openInputStream();
 			fc.close();
 
 			fc = null;
@@ -189,7 +192,7 @@ public final class Unpacker implements Runnable {
 			boolean headerMatch = false;
 
 			int readBytes = is.read(buffer);
-			String firstChunk = new String(buffer);
+			String firstChunk = new String(buffer, 0, Math.max(readBytes, 0));
 
 			for(int b=0; b<binaryHeaders.length; b++){
 				if(firstChunk.indexOf(binaryHeaders[b]) != -1){
@@ -208,7 +211,8 @@ public final class Unpacker implements Runnable {
 					while(readBytes != -1){
 
 						readBytes = is.read(buffer);
-						contentBuffer = contentBuffer + new String(buffer);
+						if(readBytes == -1) break;
+						contentBuffer = contentBuffer + new String(buffer, 0, readBytes);
 
 						if(contentBuffer.indexOf("<-Binary data follows-> | ") != -1){
 							contentBuffer = contentBuffer.substring(0, contentBuffer.indexOf("<-Binary data follows-> | ")+"<-Binary data follows-> | ".length());
@@ -221,6 +225,7 @@ public final class Unpacker implements Runnable {
 
 		} catch(Exception e){
 			e.printStackTrace();
+			try { is.close(); } catch(Exception f){}
 		}
 
 		return contentBuffer;
@@ -248,7 +253,8 @@ public final class Unpacker implements Runnable {
 
 			boolean headerMatch = false;
 
-			for(int t=0; t<buffer.length; t++){
+			// A package shorter than the buffer leaves the rest of it empty
+			for(int t=0; t<buffer.length && t<testBuffer.length; t++){
 				buffer[t] = testBuffer[progressPosition];
 				progressPosition++;
 			}
@@ -447,6 +453,7 @@ public final class Unpacker implements Runnable {
 
 			}
 
+			unpacked = true;
 			listener.notifyListener(this, "UnpackFinished");
 
 		} catch (Exception e){
@@ -487,6 +494,7 @@ public final class Unpacker implements Runnable {
 
 		}
 
+		unpacked = true;
 		listener.notifyListener(this, "UnpackFinished");
 
 	}
@@ -570,6 +578,7 @@ public final class Unpacker implements Runnable {
 
 			}
 
+			unpacked = true;
 			listener.notifyListener(this, "UnpackFinished");
 
 		} catch (Exception e){
@@ -614,8 +623,6 @@ public final class Unpacker implements Runnable {
 				readBytes++;
 			}
 
-			fireEvent("UnpackUpdate");
-
 			factory.store(file_name, file, true);
 
 			filesWritten ++;
@@ -623,6 +630,7 @@ public final class Unpacker implements Runnable {
 
 		}
 
+		unpacked = true;
 		listener.notifyListener(this, "UnpackFinished");
 
 		System.gc();

@@ -170,6 +170,11 @@ final class Emulator {
 				return false;
 			}
 		});
+		serverAt(port);
+	}
+
+	/** Points the JAD's serverPath at a content server on this loopback port. */
+	static void serverAt(int port) throws Exception {
 		String settings = new String(Files.readAllBytes(Paths.get("musicmate.jad")), "UTF-8");
 		Path copy = home.toPath().resolve("server.jad");
 		Files.write(copy, settings.replaceAll("serverPath: .*", "serverPath: http://127.0.0.1:" + port + "/").getBytes("UTF-8"));

@@ -1,9 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Vector;
 
@@ -113,8 +119,10 @@ public class ManagersTest {
 		assertEquals(1, guitar.getStyleIndex());
 		key(OPTIONS, SELECT, DOWN, CLEAR);
 		assertEquals(12, canvas().view);
+		DataStore.getInstance().store(canvas().basePath + "module_guitar/audio/1.bin", "x".getBytes(), true);
 		key(SELECT);
 		waitFor(() -> canvas().view == 9);
+		assertEquals("", file("module_guitar/audio/1.bin")); // a package left beside the type goes with it
 		assertTrue(file("module_guitar/data/guitars.txt").contains("<type>classic;1.bin;0;</type>"));
 		assertEquals("", file("module_guitar/audio/1/Cs_maj7.wav"));
 		key(UP, CLEAR); // acoustic cannot be removed
@@ -123,6 +131,36 @@ public class ManagersTest {
 		assertEquals(3, canvas().view);
 		assertEquals(0, guitar.getStyleIndex());
 		assertEquals(1, ((Vector<?>) field(guitar, "primaryTypes")).size());
+	}
+
+	@Test
+	public void aBeatMovedElsewhereAndSentWithoutItsLengthIsDownloaded() throws Exception {
+		byte[] beat = Files.readAllBytes(Paths.get("stubs/server/module_beatbox/audio/0/3.mid"));
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String moved = "http://127.0.0.1:" + http.getAddress().getPort() + "/moved/3.mid";
+		http.createContext("/", exchange -> {
+			if (exchange.getRequestMethod().equals("POST")) {
+				exchange.sendResponseHeaders(405, -1);
+			} else if (!exchange.getRequestURI().getPath().startsWith("/moved")) {
+				exchange.getResponseHeaders().add("Location", moved); // an absolute address
+				exchange.sendResponseHeaders(302, -1);
+			} else {
+				exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+				exchange.getResponseBody().write(beat);
+			}
+			exchange.close();
+		});
+		http.start();
+		try {
+			serverAt(http.getAddress().getPort());
+			start(0);
+			key(LEFT, LEFT, SELECT, OPTIONS, SELECT, DOWN, DOWN, SELECT, SELECT);
+			waitFor(() -> canvas().view == 9 || canvas().view == 13);
+			assertTrue(beatBox().isDownloaded());
+			assertArrayEquals(beat, DataStore.getInstance().readFile(canvas().basePath + "module_beatbox/audio/0/3.mid"));
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test

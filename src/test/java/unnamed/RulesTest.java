@@ -69,13 +69,18 @@ public class RulesTest {
 		assertEquals(1, aug.size());
 		keyboard.loadChords(new byte[0]);
 		assertEquals(1, ((Vector<?>) field(keyboard, "majorChords")).size());
+		// a block right after the last one's end tag; a block left open ends the data
+		keyboard.loadChords("<chord>C;major;c.mid;1,5,8,;</chord><chord>B;dim;b.mid;12,15,18,;</chord> <chord>D;minor".getBytes());
+		assertEquals(1, ((Vector<?>) field(keyboard, "majorChords")).size());
+		assertEquals(1, ((Vector<?>) field(keyboard, "dimChords")).size());
+		assertEquals(0, ((Vector<?>) field(keyboard, "minorChords")).size());
 	}
 
 	@Test
 	public void theGuitarsChordParserAndFingeringFollowTheRecord() throws Exception {
 		ChordPlayer2 guitar = canvas().pitchScreen;
 		DataStore.getInstance().store(canvas().basePath + "module_guitar/data/0/chords.txt",
-				("<chord>F;major;F.wav;1,1,1:1,1,6:3,3,2:4,3,3:2,2,4:;1,2,3,4,5,6,;1;</chord>"
+				("<chord>F;major;F.wav;1,1,6:1,1,1:3,3,2:4,3,3:2,2,4:;1,2,3,4,5,6,;1;</chord>"
 						+ "\n<chord>A;minor;Am.wav;2,2,3:3,2,4:1,1,5:;2,3,4,5,6,;1;</chord>").getBytes(), true);
 		guitar.loadChords();
 		Vector<?> major = field(guitar, "majorChords");
@@ -86,7 +91,7 @@ public class RulesTest {
 		guitar.rootIndex = 0;
 		guitar.qualityIndex = 0;
 		guitar.loadChord();
-		assertArrayEquals(new int[] { 1, 3, 3, 2, 1, 1 }, (int[]) field(guitar, "stringFret")); // the barre
+		assertArrayEquals(new int[] { 1, 3, 3, 2, 1, 1 }, (int[]) field(guitar, "stringFret")); // the barre from string 1 up
 		guitar.qualityIndex = 3;
 		guitar.loadChord();
 		assertArrayEquals(new int[] { 0, 0, 2, 2, 1, 0 }, (int[]) field(guitar, "stringFret"));
@@ -170,6 +175,22 @@ public class RulesTest {
 		assertEquals(0, store.readFile(folder + "escape.wav").length);
 		assertEquals(0, store.readFile(folder + "7/sub/../../x.wav").length);
 		assertEquals(0, store.readFile(folder + "7.bin").length);
+
+		byte[] small = "Vitamin binary package | <-File information follows-> | Filename: s.wav, Size: 2 | <-Binary data follows-> | ok".getBytes();
+		store.store(folder + "8.bin", small, true);
+		store.preload(folder + "8.bin");
+		assertEquals("ok", new String(store.readFile(folder + "8/s.wav")));
+		store.store(folder + "9.bin", "no package".getBytes(), true);
+		store.preload(folder + "9.bin"); // nothing to unpack: the file is kept
+		assertEquals("no package", new String(store.readFile(folder + "9.bin")));
+	}
+
+	@Test
+	public void aWordTooWideIsCutAndTheTextAfterItKept() throws Exception {
+		String word = "Unbreakablesuperlongword";
+		int width = Layout.fontSmall.stringWidth(word.substring(0, 16));
+		String[] lines = TextUtils.wrapText(word + " " + word.substring(0, 12), width, Layout.fontSmall);
+		assertEquals(Arrays.asList(word.substring(0, 16), word.substring(16), word.substring(0, 12)), Arrays.asList(lines));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ public class StartTest {
 		MusicMate midlet = launch();
 		assertTrue(MusicMate.isInLanguageMenu(midlet));
 		waitFor(() -> MusicMate.getDisplay(midlet).getCurrent() instanceof MusicMate.SplashCanvas);
+		midlet.pauseApp(); // the platform pauses it before the main canvas exists
 		key(DOWN, DOWN, SELECT);
 		waitFor(() -> canvas() != null && canvas().isShown());
 		assertTrue(midlet.splashFinished);

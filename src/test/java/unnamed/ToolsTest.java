@@ -243,5 +243,6 @@ public class ToolsTest {
 		assertFalse(beatBox.isPlaying());
 		assertNotNull(beatBox.getBeatList());
 		assertNotSame(first, field(beatBox, "player"));
+		assertEquals(Player.CLOSED, first.getState()); // each replaced player is closed
 	}
 }

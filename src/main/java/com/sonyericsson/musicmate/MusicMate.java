@@ -145,9 +145,10 @@ public class MusicMate extends MIDlet implements Runnable {
 	}
 
 	public void pauseApp() {
-		// This assumes the main canvas already exists. If the app is paused before run() creates
-		// it, this throws a NullPointerException.
-		this.mainCanvas.hideNotify();
+		// Paused during the splash or the language menu, run() has not created the main canvas yet.
+		if (this.mainCanvas != null) {
+			this.mainCanvas.hideNotify();
+		}
 	}
 
 	public void destroyApp(boolean unconditional) {
@@ -244,8 +245,8 @@ public class MusicMate extends MIDlet implements Runnable {
 						+ platformLocale);
 				// iterate to see if locale is comprised in the list
 				for (int i = 0; i < LocalizedStrings.localeCodes.length; i++) {
-					// A null microedition.locale throws here, and the outer catch skips the rest
-					// of the settings load, leaving the language menu enabled.
+					// A null microedition.locale throws here, and the outer catch closes the store
+					// and skips the rest of the settings load, leaving the language menu enabled.
 					if (platformLocale.equals(LocalizedStrings.localeCodes[i])
 							|| platformLocale
 									.equals(LocalizedStrings.localeCodes[i]
@@ -276,6 +277,7 @@ public class MusicMate extends MIDlet implements Runnable {
 			this.recordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { this.recordStore.closeRecordStore(); } catch (Exception f) {}
 		}
 
 		Log.log("MusicMate.loadAppSettings() - JAD settings");
@@ -356,7 +358,8 @@ public class MusicMate extends MIDlet implements Runnable {
 
 		public final void run() {
 			running = true;
-			while (running) {
+			// A stop, or a newer keep-alive thread, ends this one.
+			while (running && keepAliveThread == Thread.currentThread()) {
 				try {
 					// Every 5 seconds the backlight is switched on and then off again, as a
 					// periodic flash while the task runs.
@@ -617,7 +620,7 @@ public class MusicMate extends MIDlet implements Runnable {
 	}
 
 	public static void stopKeepAlive() {
-		// Clearing the flag ends the loop after at most one more 5-second sleep and backlight
+		// Clearing the thread ends the loop after at most one more 5-second sleep and backlight
 		// flash.
 		keepAliveTask.running = false;
 		keepAliveThread = null;
