@@ -626,7 +626,7 @@ public final class Unpacker implements Runnable {
 			factory.store(file_name, file, true);
 
 			filesWritten ++;
-			listener.notifyListener(this, "UnpackUpdate");
+			fireEvent("UnpackUpdate");
 
 		}
 
