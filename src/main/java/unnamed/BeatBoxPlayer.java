@@ -989,9 +989,9 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
             if((i != 4 || this.tempo != 80) && (i != 5 || this.tempo != 280)) {
                if(this.screen.keyHeld[i] || i / 2 != this.mode) {
                   this.screen.keyHeld[i] = false;
-                  g.drawImage(this.screen.scrollUpPressed[i % 2], Layout.labelGrid[i][0], Layout.labelGrid[i][1], 20);
+                  g.drawImage(this.screen.pressedArrowImages[i % 2], Layout.labelGrid[i][0], Layout.labelGrid[i][1], 20);
                } else {
-                  g.drawImage(this.screen.scrollUpImages[i % 2], Layout.labelGrid[i][0], Layout.labelGrid[i][1], 20);
+                  g.drawImage(this.screen.arrowImages[i % 2], Layout.labelGrid[i][0], Layout.labelGrid[i][1], 20);
                }
             }
          }
@@ -999,9 +999,9 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
          for(i = 0; i < 6; ++i) {
             if((i != 4 || this.tempo != 80) && (i != 5 || this.tempo != 280)) {
                if(i / 2 == this.mode) {
-                  g.drawImage(this.screen.scrollUpImages[i % 2], Layout.labelGrid[i][0], Layout.labelGrid[i][1], 20);
+                  g.drawImage(this.screen.arrowImages[i % 2], Layout.labelGrid[i][0], Layout.labelGrid[i][1], 20);
                } else {
-                  g.drawImage(this.screen.scrollUpPressed[i % 2], Layout.labelGrid[i][0], Layout.labelGrid[i][1], 20);
+                  g.drawImage(this.screen.pressedArrowImages[i % 2], Layout.labelGrid[i][0], Layout.labelGrid[i][1], 20);
                }
             }
          }

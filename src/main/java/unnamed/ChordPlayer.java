@@ -717,18 +717,18 @@ public final class ChordPlayer implements PlayerListener {
                     // Rows hold two touch arrows each (i / 2 is the row). An arrow flagged as held
                     // is drawn pressed for one frame and then released.
                     if (!owner.keyHeld[i] && i / 2 == selectedRow) {
-                        g.drawImage(owner.scrollUpImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
+                        g.drawImage(owner.arrowImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
                     } else {
-                        g.drawImage(owner.scrollUpPressed[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
+                        g.drawImage(owner.pressedArrowImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
                         owner.keyHeld[i] = false;
                     }
                 }
             } else {
                 for (int i = 0; i < 4; i++) {
                     if (i / 2 == selectedRow) {
-                        g.drawImage(owner.scrollUpImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
+                        g.drawImage(owner.arrowImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
                     } else {
-                        g.drawImage(owner.scrollUpPressed[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
+                        g.drawImage(owner.pressedArrowImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
                     }
                 }
             }
@@ -756,14 +756,14 @@ public final class ChordPlayer implements PlayerListener {
                         // flashCount counts the frames drawn with the flash icon. Setting it to 1
                         // in togglePlayback gives a single flash frame.
                         if (flashCount > 0) {
-                            g.drawImage(owner.metronomeIcons[0][semitoneOffsets[noteIndex]], MainCanvas.chordLayout[i][0], MainCanvas.chordLayout[i][1], 20);
+                            g.drawImage(owner.markedKeyImages[0][semitoneOffsets[noteIndex]], MainCanvas.noteKeyLayout[i][0], MainCanvas.noteKeyLayout[i][1], 20);
                             flashCount--;
                             continue;
                         } else {
-                            g.drawImage(owner.pitchIcons[0][semitoneOffsets[noteIndex]], MainCanvas.chordLayout[i][0], MainCanvas.chordLayout[i][1], 20);
+                            g.drawImage(owner.litKeyImages[0][semitoneOffsets[noteIndex]], MainCanvas.noteKeyLayout[i][0], MainCanvas.noteKeyLayout[i][1], 20);
                         }
                     } else {
-                        g.drawImage(owner.metronomeIcons[0][semitoneOffsets[noteIndex]], MainCanvas.chordLayout[i][0], MainCanvas.chordLayout[i][1], 20);
+                        g.drawImage(owner.markedKeyImages[0][semitoneOffsets[noteIndex]], MainCanvas.noteKeyLayout[i][0], MainCanvas.noteKeyLayout[i][1], 20);
                     }
                 }
 
@@ -772,48 +772,48 @@ public final class ChordPlayer implements PlayerListener {
                 } else {
                     // Root note
                     if (i == 0) {
-                        g.drawImage(owner.rootIcons[0], MainCanvas.chordLayout[i][0], MainCanvas.chordLayout[i][1], 20);
+                        g.drawImage(owner.rootIcons[0], MainCanvas.noteKeyLayout[i][0], MainCanvas.noteKeyLayout[i][1], 20);
                     } else {
-                        g.drawImage(owner.guitarIcons[0][semitoneOffsets[i]], MainCanvas.chordLayout[i][0], MainCanvas.chordLayout[i][1], 20);
+                        g.drawImage(owner.keyImages[0][semitoneOffsets[i]], MainCanvas.noteKeyLayout[i][0], MainCanvas.noteKeyLayout[i][1], 20);
                     }
                 }
             }
 
-            // Keys 2, 4, 7, 9 and 11 each have an arrow slot in pitchLayout, 0..4 in that order.
+            // Keys 2, 4, 7, 9 and 11 each have an arrow slot in noteArrowLayout, 0..4 in that order.
             // The selected key's slot is left empty here so the down arrow below can take it while
             // not playing.
             if (noteIndex != 2) {
                 g.drawImage(owner.arrowIdleImages[0],
-                        MainCanvas.pitchLayout[0][0],
-                        MainCanvas.pitchLayout[0][1],
+                        MainCanvas.noteArrowLayout[0][0],
+                        MainCanvas.noteArrowLayout[0][1],
                         20);
             }
 
             if (noteIndex != 4) {
                 g.drawImage(owner.arrowIdleImages[0],
-                        MainCanvas.pitchLayout[1][0],
-                        MainCanvas.pitchLayout[1][1],
+                        MainCanvas.noteArrowLayout[1][0],
+                        MainCanvas.noteArrowLayout[1][1],
                         20);
             }
 
             if (noteIndex != 7) {
                 g.drawImage(owner.arrowIdleImages[0],
-                        MainCanvas.pitchLayout[2][0],
-                        MainCanvas.pitchLayout[2][1],
+                        MainCanvas.noteArrowLayout[2][0],
+                        MainCanvas.noteArrowLayout[2][1],
                         20);
             }
 
             if (noteIndex != 9) {
                 g.drawImage(owner.arrowIdleImages[0],
-                        MainCanvas.pitchLayout[3][0],
-                        MainCanvas.pitchLayout[3][1],
+                        MainCanvas.noteArrowLayout[3][0],
+                        MainCanvas.noteArrowLayout[3][1],
                         20);
             }
 
             if (noteIndex != 11) {
                 g.drawImage(owner.arrowIdleImages[0],
-                        MainCanvas.pitchLayout[4][0],
-                        MainCanvas.pitchLayout[4][1],
+                        MainCanvas.noteArrowLayout[4][0],
+                        MainCanvas.noteArrowLayout[4][1],
                         20);
             }
 
@@ -823,32 +823,32 @@ public final class ChordPlayer implements PlayerListener {
                 switch (noteIndex) {
                     case 2:
                         g.drawImage(owner.arrowDownImages[0],
-                                MainCanvas.pitchLayout[0][0],
-                                MainCanvas.pitchLayout[0][1],
+                                MainCanvas.noteArrowLayout[0][0],
+                                MainCanvas.noteArrowLayout[0][1],
                                 20);
                         break;
                     case 4:
                         g.drawImage(owner.arrowDownImages[0],
-                                MainCanvas.pitchLayout[1][0],
-                                MainCanvas.pitchLayout[1][1],
+                                MainCanvas.noteArrowLayout[1][0],
+                                MainCanvas.noteArrowLayout[1][1],
                                 20);
                         break;
                     case 7:
                         g.drawImage(owner.arrowDownImages[0],
-                                MainCanvas.pitchLayout[2][0],
-                                MainCanvas.pitchLayout[2][1],
+                                MainCanvas.noteArrowLayout[2][0],
+                                MainCanvas.noteArrowLayout[2][1],
                                 20);
                         break;
                     case 9:
                         g.drawImage(owner.arrowDownImages[0],
-                                MainCanvas.pitchLayout[3][0],
-                                MainCanvas.pitchLayout[3][1],
+                                MainCanvas.noteArrowLayout[3][0],
+                                MainCanvas.noteArrowLayout[3][1],
                                 20);
                         break;
                     case 11:
                         g.drawImage(owner.arrowDownImages[0],
-                                MainCanvas.pitchLayout[4][0],
-                                MainCanvas.pitchLayout[4][1],
+                                MainCanvas.noteArrowLayout[4][0],
+                                MainCanvas.noteArrowLayout[4][1],
                                 20);
                         break;
                 }
@@ -906,18 +906,18 @@ public final class ChordPlayer implements PlayerListener {
                 for (int i = 0; i < 6; i++) {
                     // If user is not holding, highlight this element
                     if (!owner.keyHeld[i] && i / 2 == selectedRow) {
-                        g.drawImage(owner.scrollUpImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
+                        g.drawImage(owner.arrowImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
                     } else {
-                        g.drawImage(owner.scrollUpPressed[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
+                        g.drawImage(owner.pressedArrowImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
                         owner.keyHeld[i] = false;
                     }
                 }
             } else {
                 for (int i = 0; i < 6; i++) {
                     if (i / 2 == selectedRow) {
-                        g.drawImage(owner.scrollUpImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
+                        g.drawImage(owner.arrowImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
                     } else {
-                        g.drawImage(owner.scrollUpPressed[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
+                        g.drawImage(owner.pressedArrowImages[(i % 2)], Layout.touchGrid[i][0], Layout.touchGrid[i][1], 20);
                     }
                 }
             }
@@ -947,26 +947,26 @@ public final class ChordPlayer implements PlayerListener {
                     if (playing) {
                         // Playing Notes
                         if (flashCount > 0) {
-                            g.drawImage(owner.metronomeIcons[1][semitoneOffsets[m % 12]], owner.chordTable[m][0], owner.chordTable[m][1], 20);
+                            g.drawImage(owner.markedKeyImages[1][semitoneOffsets[m % 12]], owner.chordKeyLayout[m][0], owner.chordKeyLayout[m][1], 20);
                             flashCount--;
                         }
                         // A note is shown as sounding once tickCount passes its number, so the
                         // lowest note lights first. For a triad, tick 1 lights the note numbered
                         // 0, tick 2 the one numbered 1, and tick 3 the one numbered 2.
                         if (fadersCount < tickCount) {
-                            g.drawImage(owner.pitchIcons[1][semitoneOffsets[m % 12]], owner.chordTable[m][0], owner.chordTable[m][1], 20);
+                            g.drawImage(owner.litKeyImages[1][semitoneOffsets[m % 12]], owner.chordKeyLayout[m][0], owner.chordKeyLayout[m][1], 20);
                         } else {
-                            g.drawImage(owner.metronomeIcons[1][semitoneOffsets[m % 12]], owner.chordTable[m][0], owner.chordTable[m][1], 20);
+                            g.drawImage(owner.markedKeyImages[1][semitoneOffsets[m % 12]], owner.chordKeyLayout[m][0], owner.chordKeyLayout[m][1], 20);
                         }
                     } else {
-                        g.drawImage(owner.metronomeIcons[1][semitoneOffsets[m % 12]], owner.chordTable[m][0], owner.chordTable[m][1], 20);
+                        g.drawImage(owner.markedKeyImages[1][semitoneOffsets[m % 12]], owner.chordKeyLayout[m][0], owner.chordKeyLayout[m][1], 20);
                     }
                 } else {
                     // Root note
                     if (m == 0) {
-                        g.drawImage(owner.rootIcons[1], owner.chordTable[m][0], owner.chordTable[m][1], 20);
+                        g.drawImage(owner.rootIcons[1], owner.chordKeyLayout[m][0], owner.chordKeyLayout[m][1], 20);
                     } else {
-                        g.drawImage(owner.guitarIcons[1][semitoneOffsets[m % 12]], owner.chordTable[m][0], owner.chordTable[m][1], 20);
+                        g.drawImage(owner.keyImages[1][semitoneOffsets[m % 12]], owner.chordKeyLayout[m][0], owner.chordKeyLayout[m][1], 20);
                     }
                 }
             }
@@ -990,16 +990,16 @@ public final class ChordPlayer implements PlayerListener {
                     if (playing) {
                         // Notes not yet reached by the tick counter
                         if (fadersCount >= tickCount && blackKey) {
-                            g.drawImage(owner.arrowDownImages[1], MainCanvas.metronomeLayout[localInc][0], MainCanvas.metronomeLayout[localInc][1], 20);
+                            g.drawImage(owner.arrowDownImages[1], MainCanvas.chordArrowLayout[localInc][0], MainCanvas.chordArrowLayout[localInc][1], 20);
                         }
                     } else {
                         if (blackKey) {
-                            g.drawImage(owner.arrowDownImages[1], MainCanvas.metronomeLayout[localInc][0], MainCanvas.metronomeLayout[localInc][1], 20);
+                            g.drawImage(owner.arrowDownImages[1], MainCanvas.chordArrowLayout[localInc][0], MainCanvas.chordArrowLayout[localInc][1], 20);
                         }
                     }
                 } else {
                     if (blackKey) {
-                        g.drawImage(owner.arrowIdleImages[1], MainCanvas.metronomeLayout[localInc][0], MainCanvas.metronomeLayout[localInc][1], 20);
+                        g.drawImage(owner.arrowIdleImages[1], MainCanvas.chordArrowLayout[localInc][0], MainCanvas.chordArrowLayout[localInc][1], 20);
                     }
                 }
             }

@@ -874,16 +874,16 @@ implements PlayerListener, Runnable {
         this.styleIndex = this.getStyleIndex();
 
         if (this.styleIndex > -1) {
-            g.drawImage(this.screen.gridImages[this.styleIndex], 0, 0, 20);
+            g.drawImage(this.screen.guitarBackgrounds[this.styleIndex], 0, 0, 20);
         } else {
-            g.drawImage(this.screen.gridImages[0], 0, 0, 20);
+            g.drawImage(this.screen.guitarBackgrounds[0], 0, 0, 20);
         }
 
         for (int i = 0; i < 6; i++) {
             if (this.stringUsed[i]) {
-                g.drawImage(this.screen.stringImages[1][i], MainCanvas.songHeights[i] + 1, 60, 20);
+                g.drawImage(this.screen.stringImages[1][i], MainCanvas.stringXs[i] + 1, 60, 20);
             } else {
-                g.drawImage(this.screen.stringImages[0][i], MainCanvas.songHeights[i] + 1, 60, 20);
+                g.drawImage(this.screen.stringImages[0][i], MainCanvas.stringXs[i] + 1, 60, 20);
             }
         }
 
@@ -924,9 +924,9 @@ implements PlayerListener, Runnable {
                 // In input mode 3, a pressed arrow is drawn off for one frame and its flag is then
                 // cleared, which gives a short press flash.
                 if (!this.screen.keyHeld[i] && i / 2 == this.focusIndex) {
-                    g.drawImage(this.screen.scrollUpImages[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
+                    g.drawImage(this.screen.arrowImages[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
                 } else {
-                    g.drawImage(this.screen.scrollUpPressed[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
+                    g.drawImage(this.screen.pressedArrowImages[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
                     this.screen.keyHeld[i] = false;
                 }
             }
@@ -934,10 +934,10 @@ implements PlayerListener, Runnable {
             for (i = 0; i < 6; ++i) {
                 if (!(i != 0 && i != 1 || this.primaryTypes.size() != 1)) continue;
                 if (i / 2 == this.focusIndex) {
-                    g.drawImage(this.screen.scrollUpImages[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
+                    g.drawImage(this.screen.arrowImages[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
                     continue;
                 }
-                g.drawImage(this.screen.scrollUpPressed[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
+                g.drawImage(this.screen.pressedArrowImages[i % 2], Layout.keyGrid[i][0], Layout.keyGrid[i][1], 17);
             }
         }
         // 16777215 is 0xFFFFFF, white, for the focused section. 8750469 is 0x858585, grey, for the
@@ -955,33 +955,33 @@ implements PlayerListener, Runnable {
             g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
             // each string is drawn only below its pressed fret; elsewhere it is moved off screen
             for (int row = 0; row < 133; ++row) {
-                if (MainCanvas.songWidths[this.stringFret[0]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[0]], MainCanvas.songHeights[0], 66 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[0]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[0]], MainCanvas.stringXs[0], 66 + row, 20);
                 } else {
                     g.drawImage(this.screen.stringFrames[this.stringFrame[0]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (MainCanvas.songWidths[this.stringFret[1]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[1]], MainCanvas.songHeights[1], 66 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[1]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[1]], MainCanvas.stringXs[1], 66 + row, 20);
                 } else {
                     g.drawImage(this.screen.stringFrames[this.stringFrame[1]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (MainCanvas.songWidths[this.stringFret[2]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[2]], MainCanvas.songHeights[2], 66 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[2]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[2]], MainCanvas.stringXs[2], 66 + row, 20);
                 } else {
                     g.drawImage(this.screen.stringFrames[this.stringFrame[2]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (MainCanvas.songWidths[this.stringFret[3]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[3]], MainCanvas.songHeights[3], 66 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[3]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[3]], MainCanvas.stringXs[3], 66 + row, 20);
                 } else {
                     g.drawImage(this.screen.stringFrames[this.stringFrame[3]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (MainCanvas.songWidths[this.stringFret[4]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[4]], MainCanvas.songHeights[4], 66 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[4]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[4]], MainCanvas.stringXs[4], 66 + row, 20);
                 } else {
                     g.drawImage(this.screen.stringFrames[this.stringFrame[4]], 2 * this.screen.screenWidth, 66 + row, 20);
                 }
-                if (MainCanvas.songWidths[this.stringFret[5]] + 6 < row + 66 - 3) {
-                    g.drawImage(this.screen.stringFrames[this.stringFrame[5]], MainCanvas.songHeights[5], 66 + row, 20);
+                if (MainCanvas.fretYs[this.stringFret[5]] + 6 < row + 66 - 3) {
+                    g.drawImage(this.screen.stringFrames[this.stringFrame[5]], MainCanvas.stringXs[5], 66 + row, 20);
                     continue;
                 }
                 g.drawImage(this.screen.stringFrames[this.stringFrame[5]], 2 * this.screen.screenWidth, 66 + row, 20);
@@ -1033,12 +1033,12 @@ implements PlayerListener, Runnable {
                 }
                 if (barreCount > 1 && !this.barDrawn) {
                     // Anchor 20 is TOP | LEFT, and 17 elsewhere is TOP | HCENTER.
-                    g.drawImage(this.screen.fingerImages[5], MainCanvas.songHeights[barreStart - 1] - 2, MainCanvas.songWidths[this.baseFret + this.notePos[1] - 1] + 6, 20);
+                    g.drawImage(this.screen.fingerImages[5], MainCanvas.stringXs[barreStart - 1] - 2, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] + 6, 20);
                     this.barDrawn = true;
                     continue;
                 }
                 if (noteType == 1 && this.barDrawn) continue;
-                g.drawImage(this.screen.fingerImages[noteType - 1], MainCanvas.songHeights[this.notePos[0] - 1] - 2, MainCanvas.songWidths[this.baseFret + this.notePos[1] - 1] + 6, 20);
+                g.drawImage(this.screen.fingerImages[noteType - 1], MainCanvas.stringXs[this.notePos[0] - 1] - 2, MainCanvas.fretYs[this.baseFret + this.notePos[1] - 1] + 6, 20);
             }
             g.setClip(0, 0, this.screen.screenWidth, this.screen.screenHeight);
         }

@@ -338,30 +338,30 @@ public final class DataStore implements Runnable {
 		imagesLoaded = 0;
 		try {
 			for (int i = 0; i < 4; i++) {
-				canvas.scrollUpImages[i] = image("arrows/on" + i);
-				canvas.scrollUpPressed[i] = image("arrows/off" + i);
+				canvas.arrowImages[i] = image("arrows/on" + i);
+				canvas.pressedArrowImages[i] = image("arrows/off" + i);
 			}
 			canvas.instrumentIcons[0] = image("manager/icon0");
 			canvas.instrumentIcons[1] = image("manager/icon1");
 
 			// Keyboard: [0] note mode, [1] chord mode; four key shapes each
 			Image[][] keys = new Image[2][4];
-			canvas.metronomeIcons = new Image[2][4];
-			canvas.pitchIcons = new Image[2][4];
+			canvas.markedKeyImages = new Image[2][4];
+			canvas.litKeyImages = new Image[2][4];
 			canvas.rootIcons = new Image[2];
 			canvas.arrowDownImages = new Image[2];
 			canvas.arrowIdleImages = new Image[2];
 			for (int m = 0; m < 2; m++) {
 				for (int v = 0; v < 4; v++) {
 					keys[m][v] = image("keyboard/key" + m + v);
-					canvas.metronomeIcons[m][v] = image("keyboard/mark" + m + v);
-					canvas.pitchIcons[m][v] = image("keyboard/lit" + m + v);
+					canvas.markedKeyImages[m][v] = image("keyboard/mark" + m + v);
+					canvas.litKeyImages[m][v] = image("keyboard/lit" + m + v);
 				}
 				canvas.rootIcons[m] = image("keyboard/root" + m);
 				canvas.arrowDownImages[m] = image("keyboard/marker" + m);
 				canvas.arrowIdleImages[m] = image("keyboard/idle" + m);
 			}
-			canvas.guitarIcons = keys;
+			canvas.keyImages = keys;
 
 			// Guitar: a background a style, six strings idle and used, strum frames, fingers
 			Image[] backgrounds = new Image[3];
@@ -381,19 +381,19 @@ public final class DataStore implements Runnable {
 			}
 			canvas.menuImage = image("guitar/menu");
 			canvas.cursorImage = image("guitar/cursor");
-			canvas.gridImages = backgrounds;
+			canvas.guitarBackgrounds = backgrounds;
 
 			// Metronome: classic and modern pictures, beat and bar sprites of five frames
 			canvas.ribbonImages = new Image[] { image("metronome/ribbon0"), image("metronome/ribbon1") };
 			canvas.markerImages = new Image[] { image("metronome/marker0"), image("metronome/marker1") };
-			canvas.lockImage = image("metronome/modern");
+			canvas.modernImage = image("metronome/modern");
 			Image ticks = image("metronome/ticks");
 			canvas.selectionSprite = new Sprite(ticks, ticks.getWidth() / 5, ticks.getHeight());
 			canvas.selectionSprite.setPosition(Layout.tickPositions[0][0], Layout.tickPositions[0][1]);
 			Image steps = image("metronome/steps");
 			canvas.cursorSprite = new Sprite(steps, steps.getWidth() / 5, steps.getHeight());
 			canvas.cursorSprite.setPosition(Layout.tickPositions[1][0], Layout.tickPositions[1][1]);
-			canvas.songImage = image("metronome/classic");
+			canvas.classicImage = image("metronome/classic");
 
 			// Beat box
 			canvas.frameImage = image("beatbox/frame");

@@ -23,7 +23,7 @@ public final class LocalizedStrings
 
   /**
    * Filled from localeCodes in the same order, so position i here matches position i in every
-   * label array and in mainCanvas.songList.
+   * label array and in mainCanvas.languageNames.
    */
   public Vector languageCodes;
   /**
@@ -54,7 +54,7 @@ public final class LocalizedStrings
     "it-IT"};
     
   /**
-   * Display names in the same order as localeCodes; they are copied into mainCanvas.songList to
+   * Display names in the same order as localeCodes; they are copied into mainCanvas.languageNames to
    * serve as the language choice list.
    */
   public static final String[] localeNames = {
@@ -724,15 +724,15 @@ public final class LocalizedStrings
 
 
   /**
-   * Replaces both language lists on each call. languageCodes and mainCanvas.songList are built
+   * Replaces both language lists on each call. languageCodes and mainCanvas.languageNames are built
    * together so their indices stay aligned.
    */
   private void initLanguages()
   {
     languageCodes = new Vector();
-    // songList is created here, empty, before initLocaleNames appends to it. Calling
+    // languageNames is created here, empty, before initLocaleNames appends to it. Calling
     // initLocaleNames on its own would append to whatever list is already there.
-    mainCanvas.songList = new Vector();
+    mainCanvas.languageNames = new Vector();
     for (int i = 0; i < localeCodes.length; i++)
       languageCodes.addElement(localeCodes[i]);
     initLocaleNames();
@@ -740,7 +740,7 @@ public final class LocalizedStrings
   
   
   /**
-   * Appends one display name per locale, in localeNames order. The position of a name in songList
+   * Appends one display name per locale, in localeNames order. The position of a name in languageNames
    * therefore equals its language index.
    */
   private void initLocaleNames()
@@ -749,7 +749,7 @@ public final class LocalizedStrings
     {
       String name;
 	name = localeNames[i];
-      mainCanvas.songList.addElement(name);
+      mainCanvas.languageNames.addElement(name);
     }
   }
 
@@ -801,16 +801,16 @@ public final class LocalizedStrings
 	  mainCanvas.subItems.addElement(languageLabels[mainCanvas.language]);
 	  mainCanvas.subItems.addElement(helpLabels[mainCanvas.language]);
 	  mainCanvas.subItems.addElement(backLabels[mainCanvas.language]);
-	  mainCanvas.managerItems = new Vector();
-	  mainCanvas.managerItems.addElement(manageGuitarsLabels[mainCanvas.language]);
-	  mainCanvas.managerItems.addElement(languageLabels[mainCanvas.language]);
-	  mainCanvas.managerItems.addElement(helpLabels[mainCanvas.language]);
-	  mainCanvas.managerItems.addElement(backLabels[mainCanvas.language]);
-	  mainCanvas.playerItems = new Vector();
-	  mainCanvas.playerItems.addElement(manageBeatsLabels[mainCanvas.language]);
-	  mainCanvas.playerItems.addElement(languageLabels[mainCanvas.language]);
-	  mainCanvas.playerItems.addElement(helpLabels[mainCanvas.language]);
-	  mainCanvas.playerItems.addElement(backLabels[mainCanvas.language]);
+	  mainCanvas.guitarItems = new Vector();
+	  mainCanvas.guitarItems.addElement(manageGuitarsLabels[mainCanvas.language]);
+	  mainCanvas.guitarItems.addElement(languageLabels[mainCanvas.language]);
+	  mainCanvas.guitarItems.addElement(helpLabels[mainCanvas.language]);
+	  mainCanvas.guitarItems.addElement(backLabels[mainCanvas.language]);
+	  mainCanvas.beatBoxItems = new Vector();
+	  mainCanvas.beatBoxItems.addElement(manageBeatsLabels[mainCanvas.language]);
+	  mainCanvas.beatBoxItems.addElement(languageLabels[mainCanvas.language]);
+	  mainCanvas.beatBoxItems.addElement(helpLabels[mainCanvas.language]);
+	  mainCanvas.beatBoxItems.addElement(backLabels[mainCanvas.language]);
 
 	  // Order: keyboard, guitar, metronome, beat box, manage beats, manage guitars.
 	  mainCanvas.hintLabels = new Vector();
@@ -866,30 +866,30 @@ public final class LocalizedStrings
                       navigationHelpTexts[mainCanvas.language] + " " +
                         selectHelpTexts[mainCanvas.language];
     // Built from the metronome sentences.
-    mainCanvas.optionsHelp = metronomeHelpTexts[mainCanvas.language] + " " +
+    mainCanvas.metronomeHelp = metronomeHelpTexts[mainCanvas.language] + " " +
                         metronomeRateHelpTexts[mainCanvas.language] + " " +
                       metronomeOptionsHelpTexts[mainCanvas.language] + " " +
                         metronomeStartHelpTexts[mainCanvas.language];
     // Built from the guitar sentences.
-    mainCanvas.pitchHelp = guitarHelpTexts[mainCanvas.language] + " " +
+    mainCanvas.guitarHelp = guitarHelpTexts[mainCanvas.language] + " " +
                      guitarOptionsHelpTexts[mainCanvas.language] + " " +
                        guitarPlayHelpTexts[mainCanvas.language] + " " +
                    guitarDownloadHelpTexts[mainCanvas.language];
     // Built from the keyboard sentences; this one has three parts, with no download sentence.
-    mainCanvas.chordHelp = keyboardHelpTexts[mainCanvas.language] + " " +
+    mainCanvas.keyboardHelp = keyboardHelpTexts[mainCanvas.language] + " " +
                    keyboardOptionsHelpTexts[mainCanvas.language] + " " +
                      keyboardPlayHelpTexts[mainCanvas.language];
     // Built from the beat box sentences.
-    mainCanvas.metronomeHelp = beatBoxHelpTexts[mainCanvas.language] + " " +
+    mainCanvas.beatBoxHelp = beatBoxHelpTexts[mainCanvas.language] + " " +
                      beatBoxOptionsHelpTexts[mainCanvas.language] + " " +
                        beatBoxStartHelpTexts[mainCanvas.language] + " " +
                     beatBoxDownloadHelpTexts[mainCanvas.language];
     // Built from the manage-guitars sentences.
-    mainCanvas.managerHelp = manageGuitarsHelpTexts[mainCanvas.language] + " " +
+    mainCanvas.manageGuitarsHelp = manageGuitarsHelpTexts[mainCanvas.language] + " " +
                        manageGuitarsSelectHelpTexts[mainCanvas.language] + " " +
                        manageGuitarsActionHelpTexts[mainCanvas.language];
     // Built from the manage-beats sentences.
-    mainCanvas.playerHelp = manageBeatsHelpTexts[mainCanvas.language] + " " +
+    mainCanvas.manageBeatsHelp = manageBeatsHelpTexts[mainCanvas.language] + " " +
                       manageBeatsSelectHelpTexts[mainCanvas.language] + " " +
                       manageBeatsActionHelpTexts[mainCanvas.language];
 

@@ -35,9 +35,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	// Feature Screens
 	private ChordPlayer chordScreen;
-	private BeatBoxPlayer playerScreen;
-	private MetronomePlayer optionsScreen;
-	public ChordPlayer2 pitchScreen;
+	private BeatBoxPlayer beatBox;
+	private MetronomePlayer metronome;
+	public ChordPlayer2 guitar;
 	private boolean scrolling = false;;
 	private int scrollX = 0;
 	private int scrollWidth = 0;
@@ -59,7 +59,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Image[] instrumentIcons = new Image[2];
 	private boolean pendingSave = false;
 	public static final String[] keyLabels = new String[12];
-	private Image[] arrowUpImages = new Image[3];
+	private Image[] shaderImages = new Image[3];
 	private static final Font bodyFont = Layout.fontMedium;
 	private static final Font titleFont = Layout.fontLarge;
 	public boolean[] keyHeld = { false, false, false, false, false, false };
@@ -71,8 +71,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Image frameImage;
 	public Image[] menuIcons = new Image[4];
 	private Image[][] menuThumbnails = new Image[2][4];
-	public Image songImage;
-	public Image lockImage;
+	public Image classicImage;
+	public Image modernImage;
 	public Image[] ribbonImages;
 	public Image[] markerImages;
 	public Sprite cursorSprite;
@@ -84,7 +84,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Image markImage;
 	public Image selectionImage;
 	public Image managerBackground;
-	public Image[][] guitarIcons;
+	public Image[][] keyImages;
 	public Image[] managerIcons;
 	public Image[][] bigIcons;
 	public Image[][] chordgridImages;
@@ -93,9 +93,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Image[] miniButtons;
 	public Image[] pracChecks;
 	public Image[][] bigIcons2;
-	public Image[] gridImages;
-	public Image[][] metronomeIcons;
-	public Image[][] pitchIcons;
+	public Image[] guitarBackgrounds;
+	public Image[][] markedKeyImages;
+	public Image[][] litKeyImages;
 	public Image[] rootIcons;
 	public Image[] arrowDownImages;
 	public Image[] arrowIdleImages;
@@ -104,15 +104,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public Image[] fingerImages;
 	public Image menuImage;
 	public Image cursorImage;
-	public Image[] scrollUpImages = new Image[4];
-	public Image[] scrollUpPressed = new Image[4];
+	public Image[] arrowImages = new Image[4];
+	public Image[] pressedArrowImages = new Image[4];
 	// Texts
 	public Vector labelTexts;
 	public Vector mainItems;
 	public Vector subItems;
-	public Vector managerItems;
-	public Vector playerItems;
-	public Vector songList;
+	public Vector guitarItems;
+	public Vector beatBoxItems;
+	public Vector languageNames;
 	public Vector wrappedLines;
 	public Vector hintLabels;
 	/**
@@ -121,12 +121,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public String[] titleLines = { LocalizedStrings.pleaseWaitTexts[language], "" };
 	public String mainHelp;
-	public String optionsHelp;
-	public String pitchHelp;
-	public String chordHelp;
 	public String metronomeHelp;
-	public String managerHelp;
-	public String playerHelp;
+	public String guitarHelp;
+	public String keyboardHelp;
+	public String beatBoxHelp;
+	public String manageGuitarsHelp;
+	public String manageBeatsHelp;
 	private int leftLabel;
 	private int centerLabel;
 	private int rightLabel;
@@ -145,14 +145,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private int lastFrame = slideOffsets.length - 1;
 	public int frame = lastFrame;
 
-	public static final int[] stepSizes = Layout.volumeYs;
-	public static final int[][] noteLayout = Layout.buttonPositions;
-	public static final int[][] chordLayout = Layout.noteLayoutA;
-	public int[][] chordTable = Layout.noteLayoutD;
-	public static final int[][] pitchLayout = Layout.noteLayoutB;
-	public static final int[][] metronomeLayout = Layout.noteLayoutC;
-	public static final int[] songWidths = Layout.stepXs;
-	public static final int[] songHeights = Layout.columnXs;
+	public static final int[] metronomeImageYs = Layout.volumeYs;
+	public static final int[][] ribbonPositions = Layout.buttonPositions;
+	public static final int[][] noteKeyLayout = Layout.noteLayoutA;
+	public int[][] chordKeyLayout = Layout.noteLayoutD;
+	public static final int[][] noteArrowLayout = Layout.noteLayoutB;
+	public static final int[][] chordArrowLayout = Layout.noteLayoutC;
+	public static final int[] fretYs = Layout.stepXs;
+	public static final int[] stringXs = Layout.columnXs;
 	private static final int[] cursorSteps = Layout.rowXs;
 	private static final int[] listSteps2 = Layout.rowYs;
 	private static final int[] listSteps5 = Layout.titleXs;
@@ -217,7 +217,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (musicMate.needsLanguageChoice) {
 			view = 6;
 			previousView = 1;
-			setCursorStep(true, songList.size());
+			setCursorStep(true, languageNames.size());
 		} else {
 			view = 1;
 			strings.buildMenus();
@@ -241,11 +241,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// can read the final screenWidth and screenHeight.
 		chordScreen = new ChordPlayer(this);
 		musicMate.advanceSplash();
-		optionsScreen = new MetronomePlayer(this);
+		metronome = new MetronomePlayer(this);
 		musicMate.advanceSplash();
-		playerScreen = new BeatBoxPlayer(this);
+		beatBox = new BeatBoxPlayer(this);
 		musicMate.advanceSplash();
-		pitchScreen = new ChordPlayer2(this, strings);
+		guitar = new ChordPlayer2(this, strings);
 		musicMate.advanceSplash();
 
 		progress = 0;
@@ -287,36 +287,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Before the metronome is shown again, the audio device is checked by starting a muted
 			// player. See checkAudioResources.
 			checkAudioResources();
-			showOptions();
+			showMetronome();
 		}
 		if (view == 3)
-			showPitchScreen();
+			showGuitar();
 		if (view == 4)
-			showChordScreen();
+			showKeyboard();
 		if (view == 8)
-			showPlayer();
+			showBeatBox();
 		if (view == 6)
-			showSongSelector();
+			showLanguages();
 		if (view == 7)
-			showSongList();
+			showHelp();
 		if (view == 9)
-			showPlayerMenu();
+			showManager();
 		if (view == 13)
-			showSettings();
+			showDownloadError();
 		if (view == 14)
 			showErrorScreen();
 		if (view == 10)
-			showPrompt();
+			showDownload();
 		if (view == 11)
-			showFileList();
+			showDownloadConfirm();
 		if (view == 12)
-			showTextList();
+			showRemoveConfirm();
 		if (view == 16)
-			showLicense();
+			showCannotRemove();
 		if (view == 5)
-			showTransition();
+			showOptions();
 		if (view == 15)
-			showAbout();
+			showUninstalling();
 
 	}
 
@@ -330,25 +330,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			stopMusic();
 		}
 		if (view == 2 || previousView == 2) {
-			optionsScreen.release();
+			metronome.release();
 		}
 		if (view == 3 || previousView == 3) {
-			pitchScreen.stopAll();
+			guitar.stopAll();
 		}
 		if (view == 4 || previousView == 4) {
 			chordScreen.onStop();
 		}
 		if (view == 8 || previousView == 8) {
-			playerScreen.back();
+			beatBox.back();
 		}
 
 		// View 9 is shared between the beat manager and the guitar-type manager. allBeats decides
 		// which of the two owns the audio that has to be released.
 		if (view == 9 ) {
-			if(playerScreen.allBeats)
-			playerScreen.back();
+			if(beatBox.allBeats)
+			beatBox.back();
 			else
-			pitchScreen.stopAll();
+			guitar.stopAll();
 		}
 				
 		// Ends the main-menu repaint loop. run() exits once running is false or thread is null.
@@ -415,12 +415,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		stop();
 		// The screens can still be null while the constructor is running, because setCursorStep
 		// and the show methods may run before the screens are built.
-		if (playerScreen != null)
-			playerScreen.stopRepaintTimer();
-		if (pitchScreen != null)
-			pitchScreen.stopRepaint();
-		if (optionsScreen != null)
-			optionsScreen.cancelTimer();
+		if (beatBox != null)
+			beatBox.stopRepaintTimer();
+		if (guitar != null)
+			guitar.stopRepaint();
+		if (metronome != null)
+			metronome.cancelTimer();
 		if (chordScreen != null)
 			chordScreen.stopRepaintTimer();
 
@@ -432,11 +432,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case 2:
-				optionsScreen.startTimer();
+				metronome.startTimer();
 				break;
 
 			case 3:
-				pitchScreen.startRepaint();
+				guitar.startRepaint();
 				break;
 
 			case 4:
@@ -444,7 +444,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case 8:
-				playerScreen.startRepaintTimer();
+				beatBox.startRepaintTimer();
 				break;
 		}
 	}
@@ -471,14 +471,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			selectionImage = Image
 					.createImage("/images/manager/selection.png");
 
-			arrowUpImages[0] = Image
+			shaderImages[0] = Image
 					.createImage("/images/shader0.png");
 			musicMate.advanceSplash();
-			arrowUpImages[1] = Image
+			shaderImages[1] = Image
 					.createImage("/images/shader1.png");
 
 			musicMate.advanceSplash();
-			arrowUpImages[2] = Image
+			shaderImages[2] = Image
 					.createImage("/images/shader2.png");
 			musicMate.advanceSplash();
 
@@ -544,7 +544,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows the manager list of beats or guitar types */
-	private void showPlayerMenu() {
+	private void showManager() {
 		// switchView is called before view is assigned, and it uses only its argument, so the
 		// order between the two does not matter here.
 		switchView(9);
@@ -553,14 +553,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The path depends on how the manager was reached. If it was entered from the beat player
 		// (8), or with beat mode already set, the beat manager is shown. Otherwise, coming from
 		// the guitar screen (3) or with guitar mode already set, the guitar-type manager is shown.
-		if (previousView != 8 && !playerScreen.allBeats) {
-			if (previousView == 3 || pitchScreen.allBeats) {
-				pitchScreen.allBeats = true;
-				int beatIndex = pitchScreen.beatIndex;
+		if (previousView != 8 && !beatBox.allBeats) {
+			if (previousView == 3 || guitar.allBeats) {
+				guitar.allBeats = true;
+				int beatIndex = guitar.beatIndex;
 				// The guitar entry at index 0 cannot be downloaded or removed, so its action label
 				// is 0. For other entries the label reflects whether the type is already present.
 				if (beatIndex != 0) {
-					if (pitchScreen.isPrimaryBeat()) {
+					if (guitar.isPrimaryBeat()) {
 						if(twoSoftKeys) setLabelIndices(9, 2);
 						else setLabelIndicesAll(2, 9, 13);
 					} else {
@@ -573,13 +573,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 			}
 		} else {
-			playerScreen.allBeats = true;
-			String fileName = playerScreen.getBeatFileName();
+			beatBox.allBeats = true;
+			String fileName = beatBox.getBeatFileName();
 			// 1.mid and 2.mid are the built-in beats, so they get no download or remove label.
 			if (fileName.equals("1.mid") || fileName.equals("2.mid")) {
 				if(twoSoftKeys) setLabelIndices(0, 2);
 				else setLabelIndicesAll(2, 0, 13);
-			} else if (playerScreen.isDownloaded()) {
+			} else if (beatBox.isDownloaded()) {
 				if(twoSoftKeys) setLabelIndices(9, 2);
 				else setLabelIndicesAll(2, 9, 13);
 			} else {
@@ -592,7 +592,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows the error message over the manager list */
-	private void showSettings() {
+	private void showDownloadError() {
 
 		switchView(13);
 		view = 13;
@@ -626,7 +626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows the help text for the previous view */
-	private void showSongList() {
+	private void showHelp() {
 		buildHelpLines();
 		switchView(7);
 		view = 7;
@@ -636,7 +636,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows the uninstall message */
-	private void showAbout() {
+	private void showUninstalling() {
 
 		switchView(15);
 		view = 15;
@@ -646,10 +646,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows language selector */
-	private void showSongSelector() {
+	private void showLanguages() {
 
-		setCursorStep(true, songList.size());
-		updateScroll(songList);
+		setCursorStep(true, languageNames.size());
+		updateScroll(languageNames);
 		switchView(6);
 		view = 6;
 		if(twoSoftKeys) setLabelIndices(1, 6);
@@ -658,9 +658,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows metronome screen */
-	private void showOptions() {
+	private void showMetronome() {
 
-		optionsScreen.reload();
+		metronome.reload();
 		view = 2;
 		if(twoSoftKeys) setLabelIndices(3, 2);
 		else setLabelIndicesAll(2, 3, 13);
@@ -670,20 +670,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows guitar screen */
-	private void showPitchScreen() {
+	private void showGuitar() {
 
-		pitchScreen.allBeats = false;
+		guitar.allBeats = false;
 		cursor = 0;
 		// getStyleIndex() of -1 means no guitar style is available. In that case no chords are
 		// loaded and the play label is hidden.
-		if (pitchScreen.getStyleIndex() > -1) {
-			pitchScreen.loadChords();
-			pitchScreen.loadChord();
+		if (guitar.getStyleIndex() > -1) {
+			guitar.loadChords();
+			guitar.loadChord();
 
 		}
 		view = 3;
 		switchView(3);
-		if (pitchScreen.getStyleIndex() > -1) {
+		if (guitar.getStyleIndex() > -1) {
 			if(twoSoftKeys) setLabelIndices(5, 2);
 			else setLabelIndicesAll(2, 5, 13);
 		} else {
@@ -695,7 +695,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows chord screen */
-	private void showChordScreen() {
+	private void showKeyboard() {
 
 		byte[] chordData = null;
 		String chordPath = basePath + "module_piano/data/1/chords.txt";
@@ -719,14 +719,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Shows beat box player
 	 */
-	private void showPlayer() {
+	private void showBeatBox() {
 		
-		playerScreen.selectFirstBeats();
+		beatBox.selectFirstBeats();
 		cursor = 0;
 		switchView(8);
 		view = 8;
 	
-		if (!playerScreen.allBeats) {
+		if (!beatBox.allBeats) {
 			if(twoSoftKeys) setLabelIndices(3, 2);
 			else setLabelIndicesAll(2, 5, 13);	
 		} else {
@@ -741,7 +741,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Shows the options menu over the previous view
 	 */
-	private void showTransition() {
+	private void showOptions() {
 
 		if (transitioning) {
 			transitioning = false;
@@ -758,7 +758,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Shows download progress
 	 */
-	private void showPrompt() {
+	private void showDownload() {
 		switchView(10);
 		view = 10;
 		if(twoSoftKeys) setLabelIndices(0, 6);
@@ -769,7 +769,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Shows the download confirmation
 	 */
-	private void showFileList() {
+	private void showDownloadConfirm() {
 		// Wraps the text to 124 pixels in the small font. In the guitar manager, a blank line and
 		// the download size are added below the wrapped text.
 		menuLines = null;
@@ -777,13 +777,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				LocalizedStrings.downloadConfirmTexts[language], 124,
 				Layout.fontSmall);
 
-		if (pitchScreen.allBeats) {
+		if (guitar.allBeats) {
 			menuLines = new String[confirmLines.length + 2];
 			for (int i = 0; i < confirmLines.length; i++) {
 				menuLines[i] = confirmLines[i];
 			}
 			menuLines[confirmLines.length] = "";
-			menuLines[confirmLines.length + 1] = pitchScreen.sizeLabel;
+			menuLines[confirmLines.length + 1] = guitar.sizeLabel;
 		} else {
 			menuLines = confirmLines;
 		}
@@ -797,7 +797,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows the removal confirmation */
-	private void showTextList() {
+	private void showRemoveConfirm() {
 		menuLines = null;
 		menuLines = TextUtils.wrapText(
 				LocalizedStrings.removeConfirmTexts[language], 124,
@@ -812,12 +812,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Shows the message that the selected item cannot be removed */
-	private void showLicense() {
+	private void showCannotRemove() {
 
 		helpLines = null;
 
 		helpLines = TextUtils.wrapText(
-				playerScreen.allBeats ? LocalizedStrings.beatRemoveErrorTexts[language]
+				beatBox.allBeats ? LocalizedStrings.beatRemoveErrorTexts[language]
 						: LocalizedStrings.guitarStyleRemoveErrorTexts[language],
 				124, Layout.fontSmall);
 
@@ -958,29 +958,29 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (previousView == 1)
 			activeItems = mainItems;
 		else if (previousView == 8) {
-			activeItems = playerItems;
-			playerScreen.paint(g);
+			activeItems = beatBoxItems;
+			beatBox.paint(g);
 		} else if (previousView == 3) {
-			activeItems = managerItems;
-			pitchScreen.paintPanel(g);
+			activeItems = guitarItems;
+			guitar.paintPanel(g);
 		} else if (previousView == 1) {
 			activeItems = subItems;
 			drawMainMenu(g);
 		} else if (previousView == 2) {
 			activeItems = subItems;
-			optionsScreen.paint(g);
+			metronome.paint(g);
 		} else if (previousView == 4) {
 			activeItems = subItems;
 			chordScreen.paint(g);
 		} else if (previousView == 9) {
 			activeItems = subItems;
-			drawPlayerScreen(g, true);
+			drawManager(g, true);
 		}
 
 		updateScroll(activeItems);
 
 		drawBackground(g);
-		drawTitleBar(g);
+		drawHighlight(g);
 		g.setFont(bodyFont);
 
 		// Rows are 24 pixels apart starting at y = 65. The row at the cursor is drawn in white and
@@ -995,7 +995,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Draws the highlight behind the selected list row
-	private void drawTitleBar(Graphics g) {
+	private void drawHighlight(Graphics g) {
 
 		int offset = scrolling ? scrollX : 26;
 		
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// The clip limits the full-screen highlight image to a band at cursorY, inset by the frame
 		// margin.
 		g.setClip(offset, cursorY - y, screenWidth - 2 * offset, 20);
-		g.drawImage(arrowUpImages[0], 0, 0, 20);
+		g.drawImage(shaderImages[0], 0, 0, 20);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1022,12 +1022,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		if (previousView == 9 && view == 7)
-			drawPlayerScreen(g, false);
+			drawManager(g, false);
 		else if (previousView == 9)
-			drawPlayerScreen(g, true);
+			drawManager(g, true);
 
 		// The first shader overlay is drawn over the whole screen to dim the view behind it.
-		g.drawImage(arrowUpImages[0], 0, 0, 20);
+		g.drawImage(shaderImages[0], 0, 0, 20);
 
 		ly = 0;
 		lx = 20;
@@ -1043,7 +1043,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				rh = 120;
 		} else if (view == 6) {
 
-			if (songList.size() == 2) {
+			if (languageNames.size() == 2) {
 				ly = Layout.gaugeSizes[0];
 				rh = Layout.handlePos[0];
 			} else {
@@ -1100,22 +1100,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Draws language list */
-	private void drawSongList(Graphics g) {
+	private void drawLanguages(Graphics g) {
 		drawBackground(g);
-		drawTitleBar(g);
+		drawHighlight(g);
 		g.setFont(bodyFont);
 
-		for (int i = 0; i < songList.size(); i++) {
+		for (int i = 0; i < languageNames.size(); i++) {
 			g
 					.setColor(i == listIndex ?
 							0xffffff : 0);
 			// With two languages the list starts lower, at y = 90, so it is centred in the smaller
 			// frame. Otherwise it starts at 46.
-			if (songList.size() == 2)
-				g.drawString((String) songList.elementAt(i), screenWidth >> 1,
+			if (languageNames.size() == 2)
+				g.drawString((String) languageNames.elementAt(i), screenWidth >> 1,
 						90 + i * 24, Graphics.HCENTER | Graphics.TOP);
 			else
-				g.drawString((String) songList.elementAt(i), screenWidth >> 1,
+				g.drawString((String) languageNames.elementAt(i), screenWidth >> 1,
 						46 + i * 24, Graphics.HCENTER | Graphics.TOP);
 
 		}
@@ -1147,17 +1147,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			// A pressed arrow is drawn for one frame only, and the flag is then cleared.
 			if (keyHeld[3]) {
-				g.drawImage(scrollUpPressed[3], 141, 40, 20);
+				g.drawImage(pressedArrowImages[3], 141, 40, 20);
 				keyHeld[3] = false;
 			} else
-				g.drawImage(scrollUpImages[3], 141, 40, 20);
+				g.drawImage(arrowImages[3], 141, 40, 20);
 		}
 		if (scrollOffset < (lineCount - 7)) {
 			if (keyHeld[2]) {
-				g.drawImage(scrollUpPressed[2], 141, 166, 20);
+				g.drawImage(pressedArrowImages[2], 141, 166, 20);
 				keyHeld[2] = false;
 			} else
-				g.drawImage(scrollUpImages[2], 141, 166, 20);
+				g.drawImage(arrowImages[2], 141, 166, 20);
 		}
 	}
 
@@ -1179,7 +1179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Draws info screen */
-	private void drawInfo(Graphics g) {
+	private void drawUninstalling(Graphics g) {
 
 		currentText = LocalizedStrings.uninstallingTexts[language];
 		wrappedText = TextUtils.wrapText(currentText, screenWidth - 40 - 10,
@@ -1190,28 +1190,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Draws the manager list of beats or guitar types */
-	private void drawPlayerScreen(Graphics g, boolean active) {
+	private void drawManager(Graphics g, boolean active) {
 		g.setColor(0x222222);
 
 		g.drawImage(managerBackground, screenWidth / 2, 50, 17);
 		g.setColor(0xffffff);
 
-		if (playerScreen.allBeats) {
+		if (beatBox.allBeats) {
 			g.setFont(titleFont);
 			g.drawString((String) hintLabels.elementAt(4), screenWidth >> 1, 5,
 					Graphics.HCENTER | Graphics.TOP);
 			g.setFont(bodyFont);
-			g.drawString(playerScreen.getTypeName(), screenWidth / 2, 32,
+			g.drawString(beatBox.getTypeName(), screenWidth / 2, 32,
 					Graphics.HCENTER | Graphics.TOP);
 			
 			for(int i = 0; i < 2; i++)
 			{
                 if (keyHeld[i]) 
                 {
-                    g.drawImage(scrollUpPressed[i], Layout.cornerGrid[i][0], Layout.cornerGrid[i][1], 17);
+                    g.drawImage(pressedArrowImages[i], Layout.cornerGrid[i][0], Layout.cornerGrid[i][1], 17);
                     keyHeld[i] = false;
                 } else
-                    g.drawImage(scrollUpImages[i], Layout.cornerGrid[i][0], Layout.cornerGrid[i][1], 17);
+                    g.drawImage(arrowImages[i], Layout.cornerGrid[i][0], Layout.cornerGrid[i][1], 17);
 			}
 
 			g.setClip(0, 50, screenWidth, managerBackground.getHeight());
@@ -1221,20 +1221,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// the difference between its height and the font height.
 			g.drawImage(selectionImage, screenWidth / 2
 					- managerBackground.getWidth() / 2, 55 + 25
-					* (playerScreen.beatIndex - playerScreen.scrollOffset)
+					* (beatBox.beatIndex - beatBox.scrollOffset)
 					- (selectionImage.getHeight() - Layout.fontMedium.getHeight()) / 2, 20);
 
 			g.setColor(0xffffff);
 
-			instrumentRows = playerScreen.getBeatList();
+			instrumentRows = beatBox.getBeatList();
 
 			// Draws every row from scrollOffset to the end. The clip set above cuts off rows that
 			// run past the bottom of the background.
-			for (int i = 0; i < playerScreen.getBeatCount()
-					- playerScreen.scrollOffset; i++) {
+			for (int i = 0; i < beatBox.getBeatCount()
+					- beatBox.scrollOffset; i++) {
 
 				currentRow = (Vector) instrumentRows.elementAt(i
-						+ playerScreen.scrollOffset);
+						+ beatBox.scrollOffset);
 				// Field 3 of each beat row is the icon index as text. It must parse, and it must
 				// index within instrumentIcons (length 2).
 				int iconIndex = Integer.parseInt((String) currentRow
@@ -1256,11 +1256,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Only the active manager shows the scroll bar. The window is 5 rows high, and
 			// scrollOffset is its top row.
 			if (active) {
-				double currentY = playerScreen.scrollOffset;
-				double totalY = playerScreen.getBeatCount();
-				drawProgressBar(g, totalY, 5, currentY);
+				double currentY = beatBox.scrollOffset;
+				double totalY = beatBox.getBeatCount();
+				drawScrollBar(g, totalY, 5, currentY);
 			}
-		} else if (pitchScreen.allBeats) {
+		} else if (guitar.allBeats) {
 			g.setFont(titleFont);
 			String title = (String) hintLabels.elementAt(5);
 
@@ -1277,12 +1277,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			g.drawImage(selectionImage, screenWidth / 2
 					- managerBackground.getWidth() / 2, 55 + 25
-					* pitchScreen.beatIndex
+					* guitar.beatIndex
 					- (selectionImage.getHeight() - Layout.fontMedium.getHeight()) / 2, 20);
 
 			g.setColor(0xffffff);
 
-			instrumentRows = pitchScreen.types;
+			instrumentRows = guitar.types;
 
 			for (int i = 0; i < instrumentRows.size(); i++) {
 
@@ -1335,7 +1335,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Draws list scroll bar */
-	private void drawProgressBar(Graphics g, double totalSize,
+	private void drawScrollBar(Graphics g, double totalSize,
 			double visibleSize, double offset) {
 
 		int sbx, sby, sbw, sbh, fillx, filly, fillw, fillh;
@@ -1390,13 +1390,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/** Draws centered dialog */
 	private void drawDialog(Graphics g, int w, int h) {
 
-		g.drawImage(arrowUpImages[0], 0, 0, 20);
+		g.drawImage(shaderImages[0], 0, 0, 20);
 		drawFrame(g, screenWidth / 2 - w / 2, screenHeight / 2 - h / 2, w, h);
 
 	}
 
 	/** Draws the downloading message with its progress bar */
-	private void drawPrompt(Graphics g) {
+	private void drawDownloading(Graphics g) {
 
 		currentText = LocalizedStrings.downloadingTexts[language];
 
@@ -1420,17 +1420,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (previousView == 1)
 			helpText = mainHelp;
 		else if (previousView == 2)
-			helpText = optionsHelp;
-		else if (previousView == 3)
-			helpText = pitchHelp;
-		else if (previousView == 4)
-			helpText = chordHelp;
-		else if (previousView == 8)
 			helpText = metronomeHelp;
-		else if (previousView == 9 && playerScreen.allBeats)
-			helpText = playerHelp;
-		else if (previousView == 9 && pitchScreen.allBeats)
-			helpText = managerHelp;
+		else if (previousView == 3)
+			helpText = guitarHelp;
+		else if (previousView == 4)
+			helpText = keyboardHelp;
+		else if (previousView == 8)
+			helpText = beatBoxHelp;
+		else if (previousView == 9 && beatBox.allBeats)
+			helpText = manageBeatsHelp;
+		else if (previousView == 9 && guitar.allBeats)
+			helpText = manageGuitarsHelp;
 
 		wrappedText = strings.wrapText(helpText, 120, bodyFont);
 
@@ -1493,15 +1493,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					// shown in place of opening the module.
 					switch (selected) {
 						case 0:
-							if (guitarIcons == null)
+							if (keyImages == null)
 								ready = false;
 							break;
 						case 1:
-							if (gridImages == null)
+							if (guitarBackgrounds == null)
 								ready = false;
 							break;
 						case 2:
-							if (songImage == null)
+							if (classicImage == null)
 								ready = false;
 							break;
 						case 3:
@@ -1519,16 +1519,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					} else {
 						switch (selected) {
 							case 0:
-								showChordScreen();
+								showKeyboard();
 								break;
 							case 1:
-								showPitchScreen();
+								showGuitar();
 								break;
 							case 2:
-								showOptions();
+								showMetronome();
 								break;
 							case 3:
-								showPlayer();
+								showBeatBox();
 								break;
 						}
 
@@ -1543,7 +1543,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					} else
 					{
 						previousView = view;
-						showTransition();
+						showOptions();
 					}
 					break;
 				case 22:
@@ -1595,7 +1595,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 				case 20:
 					previousView = view;
-					showTransition();
+					showOptions();
 					break;
 				case 2:
 					break;
@@ -1608,15 +1608,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case 3:
 
 				case 20:
-					if (!optionsScreen.running)
+					if (!metronome.running)
 					{
 						previousView = view;
-						showTransition();
+						showOptions();
 					}
 					break;
 				case 22:
-					optionsScreen.stopPlayers(false);
-					optionsScreen.stop(false);
+					metronome.stopPlayers(false);
+					metronome.stop(false);
 					showMainMenu();
 					break;
 
@@ -1624,25 +1624,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					break;
 				case 13:
-					optionsScreen.adjustValue(false);
+					metronome.adjustValue(false);
 					break;
 				case 12:
-					optionsScreen.adjustValue(true);
+					metronome.adjustValue(true);
 					break;
 				case 11:
-					optionsScreen.moveSelection(false);
+					metronome.moveSelection(false);
 					break;
 				case 10:
-					optionsScreen.moveSelection(true);
+					metronome.moveSelection(true);
 					break;
 				case 21:
 				case 1:
-					if (!(optionsScreen.running)
-							&& optionsScreen.stopped) {
-						optionsScreen.start();
+					if (!(metronome.running)
+							&& metronome.stopped) {
+						metronome.start();
 					} else {
-						optionsScreen.stopPlayers(false);
-						optionsScreen.stop(false);
+						metronome.stopPlayers(false);
+						metronome.stop(false);
 					}
 					break;
 			}
@@ -1652,43 +1652,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case 3:
 
 				case 20:
-					if (!pitchScreen.isPlaying()) {
-						pitchScreen.resetStrings();
+					if (!guitar.isPlaying()) {
+						guitar.resetStrings();
 						previousView = view;
-						showTransition();
+						showOptions();
 					}
 					break;
 				case 22:
-					pitchScreen.stopPlayback();
+					guitar.stopPlayback();
 					showMainMenu();
 					break;
 				case 13:
 
-					pitchScreen.moveSelection(false);
+					guitar.moveSelection(false);
 					break;
 				case 12:
 
-					pitchScreen.moveSelection(true);
+					guitar.moveSelection(true);
 					break;
 				case 11:
 
-					pitchScreen.moveFocus(false);
+					guitar.moveFocus(false);
 					break;
 				case 10:
 
-					pitchScreen.moveFocus(true);
+					guitar.moveFocus(true);
 					break;
 				case 21:
 				case 1:
 
 					// Player state 400 is Player.STARTED, so a second press stops the sound
 					// instead of restarting it.
-					if ((pitchScreen.player != null)
-							&& pitchScreen.player.getState() == 400) {
-						pitchScreen.stopPlayback();
-					} else if (pitchScreen.getStyleIndex() > -1) {
-						pitchScreen.loadChord();
-						pitchScreen.playCurrent();
+					if ((guitar.player != null)
+							&& guitar.player.getState() == 400) {
+						guitar.stopPlayback();
+					} else if (guitar.getStyleIndex() > -1) {
+						guitar.loadChord();
+						guitar.playCurrent();
 
 					}
 					break;
@@ -1786,7 +1786,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							case 20:
 								if (!chordScreen.playing) {
 									previousView = view;
-									showTransition();
+									showOptions();
 								}
 								break;
 						}
@@ -1832,7 +1832,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						case 20:
 							if (!chordScreen.playing) {
 								previousView = view;
-								showTransition();
+								showOptions();
 							}
 							break;
 					}
@@ -1850,16 +1850,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (view == 1)
 						showMainMenu();
 					else if (view == 2)
-						showOptions();
+						showMetronome();
 					else if (view == 3)
-						showPitchScreen();
+						showGuitar();
 					else if (view == 4)
-						showChordScreen();
+						showKeyboard();
 					// Manager
 					else if (view == 9)
-						showPlayerMenu();
+						showManager();
 					else if (view == 8) {
-						showPlayer();
+						showBeatBox();
 					}
 					break;
 
@@ -1867,16 +1867,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (previousView == 1)
 						showMainMenu();
 					else if (previousView == 4)
-						showChordScreen();
+						showKeyboard();
 					else if (previousView == 3)
-						showPitchScreen();
+						showGuitar();
 					else if (previousView == 2)
-						showOptions();
+						showMetronome();
 					else if (previousView == 8)
-						showPlayer();
+						showBeatBox();
 					// Manager
 					else if (previousView == 9)
-						showPlayerMenu();
+						showManager();
 
 					break;
 
@@ -1910,45 +1910,45 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					// manager entry at the top, which moves language and help down one place.
 					if (cursor == 0) {
 						if (previousView == 8 || previousView == 3)
-							showPlayerMenu();
+							showManager();
 						else
-							showSongSelector();
+							showLanguages();
 					} else if (cursor == 1) {
 						if (previousView == 8 || previousView == 3) {
-							showSongSelector();
+							showLanguages();
 						} else {
-							showSongList();
+							showHelp();
 						}
 					} else if (cursor == 2) {
 						if (previousView == 1) {
 							musicMate.exitApp();
 						}
 						else if (previousView == 8 || previousView == 3) {
-							showSongList();
+							showHelp();
 						} else if (previousView == 9) {
 
-							if (playerScreen.allBeats) {
+							if (beatBox.allBeats) {
 								// pendingSave is set after a download or removal. The beat or type
 								// list is reloaded only when leaving the manager.
 								if (pendingSave) {
-									playerScreen.resetBeat();
-									playerScreen.loadBeats();
+									beatBox.resetBeat();
+									beatBox.loadBeats();
 									pendingSave = false;
 								}
-								playerScreen.allBeats = false;
-								showPlayer();
+								beatBox.allBeats = false;
+								showBeatBox();
 							} else {
 								if (pendingSave) {
 
-									pitchScreen.chordIndex = 0;
-									pitchScreen.loadTypes();
+									guitar.chordIndex = 0;
+									guitar.loadTypes();
 
 									pendingSave = false;
 
 								}
 
-								pitchScreen.allBeats = false;
-								showPitchScreen();
+								guitar.allBeats = false;
+								showGuitar();
 
 							}
 
@@ -1959,7 +1959,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					} else if (cursor == 3) {
 
 						if (previousView == 9) {
-							showPlayerMenu();
+							showManager();
 						} else {
 							showMainMenu();
 						}
@@ -1974,23 +1974,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (musicMate.needsLanguageChoice) {
 						musicMate.exitApp();
 					} else {
-						showTransition();
+						showOptions();
 					}
 
 					break;
 				case 11:
 
-					if (listIndex < songList.size() - 1) {
+					if (listIndex < languageNames.size() - 1) {
 						listIndex++;
-						if (songList.size() == 5)
+						if (languageNames.size() == 5)
 							cursorY = listSteps5[listIndex];
-						else if (songList.size() == 2)
+						else if (languageNames.size() == 2)
 							cursorY = listSteps2[listIndex];
 					} else {
 						listIndex = 0;
-						if (songList.size() == 5)
+						if (languageNames.size() == 5)
 							cursorY = listSteps5[listIndex];
-						else if (songList.size() == 2)
+						else if (languageNames.size() == 2)
 							cursorY = listSteps2[listIndex];
 					}
 					break;
@@ -1998,15 +1998,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					if (listIndex > 0) {
 						listIndex--;
-						if (songList.size() == 5)
+						if (languageNames.size() == 5)
 							cursorY = listSteps5[listIndex];
-						else if (songList.size() == 2)
+						else if (languageNames.size() == 2)
 							cursorY = listSteps2[listIndex];
 					} else {
-						listIndex = songList.size() - 1;
-						if (songList.size() == 5)
+						listIndex = languageNames.size() - 1;
+						if (languageNames.size() == 5)
 							cursorY = listSteps5[listIndex];
-						else if (songList.size() == 2)
+						else if (languageNames.size() == 2)
 							cursorY = listSteps2[listIndex];
 					}
 					break;
@@ -2032,10 +2032,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						chordScreen.loadNoteFile();
 						musicMate.needsLanguageChoice = false;
 					} else {
-						showTransition();
+						showOptions();
 
 						if (previousView == 3) {
-							pitchScreen.loadChord();
+							guitar.loadChord();
 						}
 					}
 					break;
@@ -2044,7 +2044,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						musicMate.exitApp();
 						break;
 					}
-					showTransition();
+					showOptions();
 					break;
 
 			}
@@ -2054,7 +2054,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			switch (keyCode) {
 				case 3:
 
-					showTransition();
+					showOptions();
 					break;
 				case 11:
 
@@ -2079,7 +2079,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 
 				case 22:
-					showTransition();
+					showOptions();
 					break;
 			}
 			break;
@@ -2088,38 +2088,38 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case 3:
 
 				case 20:
-					if (!playerScreen.isPlaying()) {
-						playerScreen.stopPlayer();
+					if (!beatBox.isPlaying()) {
+						beatBox.stopPlayer();
 						previousView = view;
-						showTransition();
+						showOptions();
 					}
 					break;
 				case 22:
-					playerScreen.stopPlayer();
+					beatBox.stopPlayer();
 					showMainMenu();
 					break;
 				case 13:
-					playerScreen.adjust(false);
+					beatBox.adjust(false);
 					break;
 				case 12:
 
-					playerScreen.adjust(true);
+					beatBox.adjust(true);
 					break;
 				case 10:
 
-					playerScreen.changeMode(true);
+					beatBox.changeMode(true);
 					break;
 				case 11:
 
-					playerScreen.changeMode(false);
+					beatBox.changeMode(false);
 					break;
 				case 21:
 				case 1:
-					if (playerScreen.getBeatCount() > 0)
-						if (playerScreen.isPlaying()) {
-							playerScreen.stopPlayer();
+					if (beatBox.getBeatCount() > 0)
+						if (beatBox.isPlaying()) {
+							beatBox.stopPlayer();
 						} else {
-							playerScreen.startPlayback();
+							beatBox.startPlayback();
 						}
 					break;
 			}
@@ -2129,55 +2129,55 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case 3:
 				case 20:
 					previousView = view;
-					showTransition();
+					showOptions();
 					break;
 				case 22:
 					// A removal shortens the lists, so the selections start again from the first
-					if (playerScreen.allBeats) {
-						playerScreen.resetBeat();
-						playerScreen.loadBeats();
-						showPlayer();
+					if (beatBox.allBeats) {
+						beatBox.resetBeat();
+						beatBox.loadBeats();
+						showBeatBox();
 					} else {
-						pitchScreen.chordIndex = 0;
-						pitchScreen.loadTypes();
-						showPitchScreen();
+						guitar.chordIndex = 0;
+						guitar.loadTypes();
+						showGuitar();
 					}
 					break;
 				case 10:
-					if (playerScreen.allBeats)
-						playerScreen.navigateBeat(true);
+					if (beatBox.allBeats)
+						beatBox.navigateBeat(true);
 					else {
 
-						pitchScreen.moveBeat(true);
+						guitar.moveBeat(true);
 					}
 					break;
 				case 11:
-					if (playerScreen.allBeats)
-						playerScreen.navigateBeat(false);
+					if (beatBox.allBeats)
+						beatBox.navigateBeat(false);
 					else {
 
-						pitchScreen.moveBeat(false);
+						guitar.moveBeat(false);
 					}
 					break;
 				case 21:
 				case 1:
-					if (playerScreen.allBeats) {
-						String fileName = playerScreen.getBeatFileName();
+					if (beatBox.allBeats) {
+						String fileName = beatBox.getBeatFileName();
 						// The built-in beats have no download or remove action, so the empty
 						// branch does nothing on purpose.
 						if (fileName.equals("1.mid") || fileName.equals("2.mid")) {
-						} else if (playerScreen.isDownloaded()) {
-							showTextList();
+						} else if (beatBox.isDownloaded()) {
+							showRemoveConfirm();
 						} else {
-							showFileList();
+							showDownloadConfirm();
 						}
 					} else {
-						int beatIndex = pitchScreen.beatIndex;
+						int beatIndex = guitar.beatIndex;
 						if (beatIndex != 0) {
-							if (pitchScreen.isPrimaryBeat()) {
-								showTextList();
+							if (guitar.isPrimaryBeat()) {
+								showRemoveConfirm();
 							} else {
-								showFileList();
+								showDownloadConfirm();
 							}
 						}
 					}
@@ -2186,28 +2186,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// removed (view 16), and others show the removal confirmation.
 				case 4:
 
-					if (playerScreen.allBeats) {
-						String fileName = playerScreen.getBeatFileName();
+					if (beatBox.allBeats) {
+						String fileName = beatBox.getBeatFileName();
 						if (!(fileName.equals("1.mid") || fileName.equals("2.mid"))) {
-							if (playerScreen.isDownloaded()) {
-								showTextList();
+							if (beatBox.isDownloaded()) {
+								showRemoveConfirm();
 							}
 						}
 						if ((fileName.equals("1.mid") || fileName.equals("2.mid"))) {
-							if (playerScreen.isDownloaded()) {
-								showLicense();
+							if (beatBox.isDownloaded()) {
+								showCannotRemove();
 							}
 						}
 
 					} else {
-						int beatIndex = pitchScreen.beatIndex;
+						int beatIndex = guitar.beatIndex;
 						if (beatIndex == 0) {
-							if (pitchScreen.isPrimaryBeat()) {
-								showLicense();
+							if (guitar.isPrimaryBeat()) {
+								showCannotRemove();
 							}
 						} else {
-							if (pitchScreen.isPrimaryBeat()) {
-								showTextList();
+							if (guitar.isPrimaryBeat()) {
+								showRemoveConfirm();
 							}
 						}
 					}
@@ -2215,13 +2215,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				case 12:
 
-					if (playerScreen.allBeats) {
-						playerScreen.changeType(true);
+					if (beatBox.allBeats) {
+						beatBox.changeType(true);
 					}
 					break;
 				case 13:
-					if (playerScreen.allBeats) {
-						playerScreen.changeType(false);
+					if (beatBox.allBeats) {
+						beatBox.changeType(false);
 					}
 					break;
 
@@ -2231,12 +2231,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			switch (keyCode) {
 				case 3:
 				case 22:
-					if (playerScreen.allBeats) {
+					if (beatBox.allBeats) {
 						BeatBoxPlayer.stopDownload();
 					} else {
-						pitchScreen.stopDownload();
+						guitar.stopDownload();
 					}
-					showPlayerMenu();
+					showManager();
 					break;
 			}
 			break;
@@ -2245,7 +2245,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			switch (keyCode) {
 				case 21:
 				case 1:
-					showPlayerMenu();
+					showManager();
 					break;
 
 			}
@@ -2255,17 +2255,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			switch (keyCode) {
 				case 3:
 				case 22:
-					showPlayerMenu();
+					showManager();
 					break;
 				case 21:
 				case 1:
 					// The download starts before the progress view is shown. pendingSave makes the
 					// list reload on leaving the manager.
-					if (playerScreen.allBeats) {
-						playerScreen.downloadBeat();
+					if (beatBox.allBeats) {
+						beatBox.downloadBeat();
 					} else
-						pitchScreen.downloadGuitar();
-					showPrompt();
+						guitar.downloadGuitar();
+					showDownload();
 					pendingSave = true;
 					break;
 			}
@@ -2285,7 +2285,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 				case 21:
 				case 1:
-					showPlayerMenu();
+					showManager();
 					break;
 			}
 			break;
@@ -2293,21 +2293,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			switch (keyCode) {
 				case 3:
 				case 22:
-					showPlayerMenu();
+					showManager();
 					break;
 				case 21:
 				case 1:
-					if (playerScreen.allBeats) {
-						playerScreen.uninstall();
-						showPlayerMenu();
+					if (beatBox.allBeats) {
+						beatBox.uninstall();
+						showManager();
 					} else {
 
 						// Removing a guitar type runs on the pitch screen's thread while the
 						// uninstall message is shown. The UNPACK/download callbacks bring the
 						// manager back.
-						showAbout();
+						showUninstalling();
 
-						pitchScreen.startThread();
+						guitar.startThread();
 					}
 					pendingSave = true;
 					break;
@@ -2335,14 +2335,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			musicMate.exitApp();
 			break;
 		case 7:
-			showTransition();
+			showOptions();
 			break;
 		case 10:
 		case 11:
 		case 12:
 		case 13:
 		case 16:
-			showPlayerMenu();
+			showManager();
 			break;
 		case 14:
 			showMainMenu();
@@ -2353,16 +2353,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (view == 1)
 				showMainMenu();
 			else if (view == 2)
-				showOptions();
+				showMetronome();
 			else if (view == 3)
-				showPitchScreen();
+				showGuitar();
 			else if (view == 4)
-				showChordScreen();
+				showKeyboard();
 			// Manager
 			else if (view == 9)
-				showPlayerMenu();
+				showManager();
 			else if (view == 8) {
-				showPlayer();
+				showBeatBox();
 			}
 			break;
 		case 6:
@@ -2370,11 +2370,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				musicMate.exitApp();
 				break;
 			}
-			showTransition();
+			showOptions();
 			break;
 		case 2:
-			optionsScreen.stopPlayers(false);
-			optionsScreen.stop(false);
+			metronome.stopPlayers(false);
+			metronome.stop(false);
 			showMainMenu();
 			break;
 		case 4:
@@ -2382,41 +2382,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			showMainMenu();
 			break;
 		case 3:
-			pitchScreen.stopPlayback();
+			guitar.stopPlayback();
 			showMainMenu();
 			break;
 
 		case 8:
 
-			playerScreen.stopPlayer();
+			beatBox.stopPlayer();
 			showMainMenu();
 			break;
 		case 9:
-			if (playerScreen.allBeats) {
+			if (beatBox.allBeats) {
 				if (pendingSave) {
-					playerScreen.resetBeat();
-					playerScreen.loadBeats();
+					beatBox.resetBeat();
+					beatBox.loadBeats();
 					pendingSave = false;
 				}
-				playerScreen.allBeats = false;
+				beatBox.allBeats = false;
 
 				// The overlay's return target is set explicitly, so that closing it goes back to
 				// the player screen that owns this manager.
 				previousView = 8;
-				showTransition();
+				showOptions();
 
 			} else {
 
 				if (pendingSave) {
 
-					pitchScreen.chordIndex = 0;
-					pitchScreen.loadTypes();
+					guitar.chordIndex = 0;
+					guitar.loadTypes();
 
 					pendingSave = false;
 				}
-				pitchScreen.allBeats = false;
+				guitar.allBeats = false;
 				previousView = 3;
-				showTransition();
+				showOptions();
 
 			}
 			break;
@@ -2425,16 +2425,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Any other released key ends the key-repeat state of the current screen
 			switch (view) {
 			case 2:
-				optionsScreen.paused = false;
+				metronome.paused = false;
 				break;
 			case 3:
-				pitchScreen.muted = false;
+				guitar.muted = false;
 				break;
 			case 4:
 				chordScreen.ready = false;
 				break;
 			case 8:
-				playerScreen.enabled = false;
+				beatBox.enabled = false;
 				break;
 			}
 		}
@@ -2453,7 +2453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// instead.
 		switch (view) {
 		case 2:
-			optionsScreen.paused = true;
+			metronome.paused = true;
 			switch (KeyBinding.findIdForCode(key)) {
 				case 10:
 				case 11:
@@ -2463,7 +2463,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			pitchScreen.muted = true;
+			guitar.muted = true;
 			switch (KeyBinding.findIdForCode(key)) {
 				case 10:
 				case 11:
@@ -2485,7 +2485,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 8:
-			playerScreen.enabled = true;
+			beatBox.enabled = true;
 			switch (KeyBinding.findIdForCode(key)) {
 				case 10:
 				case 11:
@@ -2609,9 +2609,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		if (state.equals("DownloadFinished")) {
 			if (ok) {
-				playerScreen.setDownloaded(true, v, storedName);
+				beatBox.setDownloaded(true, v, storedName);
 
-				showPlayerMenu();
+				showManager();
 				progress = 0;
 			} else
 			{
@@ -2624,7 +2624,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			progress = dl.getProgress() * 0.7;
 
 		} else if (state.equals("DownloadStopped")) {
-			showPlayerMenu();
+			showManager();
 			progress = 0;
 		} else {
 			if (state.equals("ConnectionError")) {
@@ -2635,7 +2635,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				errorKey = LocalizedStrings.fileSystemFullTexts[language];
 			}
 			progress = 0;
-			showSettings();
+			showDownloadError();
 		}
 		System.gc();
 		repaint();
@@ -2649,9 +2649,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		} else if (state.equals("UnpackFinished")) {
 
-			pitchScreen.markDownloaded(true, storedName);
+			guitar.markDownloaded(true, storedName);
 			progress = 0;
-			showPlayerMenu();
+			showManager();
 		}
 		System.gc();
 		repaint();
@@ -2659,7 +2659,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void refreshView() {
-		showPlayerMenu();
+		showManager();
 		repaint();
 	}
 
@@ -2735,10 +2735,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				break;
 
 			case 2:
-				optionsScreen.paint(g);
+				metronome.paint(g);
 				break;
 			case 3:
-				pitchScreen.paintPanel(g);
+				guitar.paintPanel(g);
 				break;
 			case 4:
 				chordScreen.paint(g);
@@ -2752,10 +2752,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						drawMainMenu(g);
 						break;
 					case 2:
-						optionsScreen.paint(g);
+						metronome.paint(g);
 						break;
 					case 3:
-						pitchScreen.paintPanel(g);
+						guitar.paintPanel(g);
 						break;
 					case 4:
 						chordScreen.paint(g);
@@ -2769,19 +2769,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						drawMainMenu(g);
 						break;
 					case 2:
-						optionsScreen.paint(g);
+						metronome.paint(g);
 						break;
 					case 3:
-						pitchScreen.paintPanel(g);
+						guitar.paintPanel(g);
 						break;
 					case 4:
 						chordScreen.paint(g);
 						break;
 					case 8:
-						playerScreen.paint(g);
+						beatBox.paint(g);
 						break;
 				}
-				drawSongList(g);
+				drawLanguages(g);
 				break;
 			case 7:
 				switch (previousView) {
@@ -2789,40 +2789,40 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						drawMainMenu(g);
 						break;
 					case 2:
-						optionsScreen.paint(g);
+						metronome.paint(g);
 						break;
 					case 3:
-						pitchScreen.paintPanel(g);
+						guitar.paintPanel(g);
 						break;
 					case 4:
 						chordScreen.paint(g);
 						break;
 					case 8:
-						playerScreen.paint(g);
+						beatBox.paint(g);
 						break;
 				}
 				drawWrappedList(g);
 				break;
 			case 8:
-				playerScreen.paint(g);
+				beatBox.paint(g);
 				break;
 			case 9:
-				drawPlayerScreen(g, true);
+				drawManager(g, true);
 				break;
 			case 10:
-				drawPlayerScreen(g, true);
-				drawPrompt(g);
+				drawManager(g, true);
+				drawDownloading(g);
 				break;
 			case 11:
-				drawPlayerScreen(g, true);
+				drawManager(g, true);
 				drawLines(g, menuLines);
 				break;
 			case 12:
-				drawPlayerScreen(g, true);
+				drawManager(g, true);
 				drawLines(g, menuLines);
 				break;
 			case 13:
-				drawPlayerScreen(g, true);
+				drawManager(g, true);
 				drawMessage(g);
 				break;
 			case 14:
@@ -2830,11 +2830,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				drawError(g);
 				break;
 			case 15:
-				drawPlayerScreen(g, true);
-				drawInfo(g);
+				drawManager(g, true);
+				drawUninstalling(g);
 				break;
 			case 16:
-				drawPlayerScreen(g, true);
+				drawManager(g, true);
 				drawLines(g, helpLines);
 				break;
 

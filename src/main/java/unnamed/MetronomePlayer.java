@@ -696,26 +696,26 @@ public final class MetronomePlayer implements Runnable {
 		g.setFont(Layout.fontSmall);
 		if (mode == 1) {
 			g.drawImage(
-					canvas.songImage,
+					canvas.classicImage,
 					canvas.screenWidth / 2,
-					MainCanvas.stepSizes[1],
+					MainCanvas.metronomeImageYs[1],
 					Graphics.TOP | Graphics.HCENTER);
 			if (toggle) {
 				g.drawImage(
 						canvas.ribbonImages[0],
-						MainCanvas.noteLayout[0][0],
-						MainCanvas.noteLayout[0][1],
+						MainCanvas.ribbonPositions[0][0],
+						MainCanvas.ribbonPositions[0][1],
 						Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawImage(
 						canvas.ribbonImages[1],
-						MainCanvas.noteLayout[1][0],
-						MainCanvas.noteLayout[1][1],
+						MainCanvas.ribbonPositions[1][0],
+						MainCanvas.ribbonPositions[1][1],
 						Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			g.drawImage(
-					canvas.lockImage,
+					canvas.modernImage,
 					Layout.labelPos[0],
 					Layout.labelPos[1],
 					Graphics.TOP | Graphics.LEFT);
@@ -777,8 +777,8 @@ public final class MetronomePlayer implements Runnable {
 					(i != 5 || subdivision != 4)) {
 					g.drawImage(
 							i / 2 == currentBeat
-									? canvas.scrollUpImages[i % 2]
-									: canvas.scrollUpPressed[i % 2],
+									? canvas.arrowImages[i % 2]
+									: canvas.pressedArrowImages[i % 2],
 							Layout.buttonGrid[i][0],
 							Layout.buttonGrid[i][1],
 							Graphics.TOP | Graphics.LEFT);
@@ -794,14 +794,14 @@ public final class MetronomePlayer implements Runnable {
 					// the next frame redraws it normal.
 					if (canvas.keyHeld[i] || i / 2 != currentBeat) {
 						g.drawImage(
-								canvas.scrollUpPressed[i % 2],
+								canvas.pressedArrowImages[i % 2],
 								Layout.buttonGrid[i][0],
 								Layout.buttonGrid[i][1],
 								Graphics.TOP | Graphics.LEFT);
 						canvas.keyHeld[i] = false;
 					} else {
 						g.drawImage(
-								canvas.scrollUpImages[i % 2],
+								canvas.arrowImages[i % 2],
 								Layout.buttonGrid[i][0],
 								Layout.buttonGrid[i][1],
 								Graphics.TOP | Graphics.LEFT);

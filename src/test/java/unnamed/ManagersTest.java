@@ -58,7 +58,7 @@ public class ManagersTest {
 	}
 
 	private static BeatBoxPlayer beatBox() throws Exception {
-		return field(canvas(), "playerScreen");
+		return field(canvas(), "beatBox");
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class ManagersTest {
 	public void aGuitarTypeIsInstalledPlayedKeptAfterARestartAndRemoved() throws Exception {
 		key(SELECT, OPTIONS, SELECT); // guitar, options, Manage guitars
 		assertEquals(9, canvas().view);
-		ChordPlayer2 guitar = canvas().pitchScreen;
+		ChordPlayer2 guitar = canvas().guitar;
 		key(DOWN, SELECT);
 		assertEquals(11, canvas().view);
 		key(SELECT);
@@ -114,7 +114,7 @@ public class ManagersTest {
 		assertTrue(guitar.isPlaying());
 
 		start(0);
-		guitar = canvas().pitchScreen;
+		guitar = canvas().guitar;
 		key(SELECT, RIGHT);
 		assertEquals(1, guitar.getStyleIndex());
 		key(OPTIONS, SELECT, DOWN, CLEAR);

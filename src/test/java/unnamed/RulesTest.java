@@ -78,7 +78,7 @@ public class RulesTest {
 
 	@Test
 	public void theGuitarsChordParserAndFingeringFollowTheRecord() throws Exception {
-		ChordPlayer2 guitar = canvas().pitchScreen;
+		ChordPlayer2 guitar = canvas().guitar;
 		DataStore.getInstance().store(canvas().basePath + "module_guitar/data/0/chords.txt",
 				("<chord>F;major;F.wav;1,1,6:1,1,1:3,3,2:4,3,3:2,2,4:;1,2,3,4,5,6,;1;</chord>"
 						+ "\n<chord>A;minor;Am.wav;2,2,3:3,2,4:1,1,5:;2,3,4,5,6,;1;</chord>").getBytes(), true);
@@ -101,7 +101,7 @@ public class RulesTest {
 	@Test
 	public void theIndexParsersRecordTheOffsetOfEachFlag() throws Exception {
 		String beats = new String(DataStore.getInstance().readFile(canvas().basePath + canvas().dataRoot));
-		BeatBoxPlayer beatBox = field(canvas(), "playerScreen");
+		BeatBoxPlayer beatBox = field(canvas(), "beatBox");
 		beatBox.loadBeats();
 		for (Vector<?> list : Arrays.asList(beatBox.rockBeats, beatBox.hiphopBeats, beatBox.popBeats, beatBox.danceBeats)) {
 			assertEquals(4, list.size());
@@ -114,7 +114,7 @@ public class RulesTest {
 		assertEquals("130", ((Vector<?>) beatBox.danceFirstBeats.elementAt(0)).elementAt(1));
 
 		String types = new String(DataStore.getInstance().readFile(canvas().basePath + "module_guitar/data/guitars.txt"));
-		ChordPlayer2 guitar = canvas().pitchScreen;
+		ChordPlayer2 guitar = canvas().guitar;
 		guitar.loadTypes();
 		assertEquals(3, guitar.types.size());
 		for (Object type : guitar.types) {
@@ -125,7 +125,7 @@ public class RulesTest {
 
 	@Test
 	public void temposStayWithinTheirBounds() throws Exception {
-		MetronomePlayer metronome = field(canvas(), "optionsScreen");
+		MetronomePlayer metronome = field(canvas(), "metronome");
 		metronome.moveSelection(false); // the tempo row
 		for (int i = 0; i < 50; i++) {
 			metronome.adjustValue(false);
@@ -137,7 +137,7 @@ public class RulesTest {
 		assertEquals(160, metronome.tempo);
 		assertEquals(375, metronome.frameDelay);
 
-		BeatBoxPlayer beatBox = field(canvas(), "playerScreen");
+		BeatBoxPlayer beatBox = field(canvas(), "beatBox");
 		beatBox.changeMode(false);
 		beatBox.changeMode(false); // the tempo row
 		for (int i = 0; i < 10; i++) {

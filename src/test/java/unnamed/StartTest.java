@@ -93,7 +93,7 @@ public class StartTest {
 		for (Object line : canvas().wrappedLines) {
 			text += line + " ";
 		}
-		assertEquals(canvas().optionsHelp.replaceAll("\\s+", " ").trim(), text.replaceAll("\\s+", " ").trim());
+		assertEquals(canvas().metronomeHelp.replaceAll("\\s+", " ").trim(), text.replaceAll("\\s+", " ").trim());
 		assertTrue(canvas().wrappedLines.size() > 7);
 		key(DOWN);
 		assertEquals(1, (int) (Integer) field(canvas(), "scrollOffset"));

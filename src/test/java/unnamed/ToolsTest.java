@@ -81,14 +81,14 @@ public class ToolsTest {
 
 	@Test
 	public void aToolWhoseImagesAreNotInWaitsWithTheBarUntilTheyAre() throws Exception {
-		canvas().gridImages = null;
+		canvas().guitarBackgrounds = null;
 		boolean[] overlay = new boolean[1];
 		// what the screen shows right after select is handled
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(SELECT);
 		display.getDisplay().callSerially(() -> overlay[0] = canvas().exitPending);
 		display.keyReleased(SELECT);
-		waitFor(() -> canvas().gridImages != null && !canvas().exitPending);
+		waitFor(() -> canvas().guitarBackgrounds != null && !canvas().exitPending);
 		assertTrue(overlay[0]);
 		assertEquals(1, canvas().view);
 		key(SELECT);
@@ -96,7 +96,7 @@ public class ToolsTest {
 	}
 
 	private static boolean lit(int key) {
-		int[] at = canvas().chordTable[key - 1];
+		int[] at = canvas().chordKeyLayout[key - 1];
 		int rgb = pixel(at[0] + 6, at[1] + 2);
 		return (rgb >> 16) > 0xc0 && (rgb & 0xff) < 0x60;
 	}
@@ -106,7 +106,7 @@ public class ToolsTest {
 		key(LEFT, SELECT);
 		assertEquals(4, canvas().view);
 		// an idle black-key slot shows its own marker, no shader over the keys
-		assertEquals(0x60a060, pixel(MainCanvas.pitchLayout[0][0] + 2, MainCanvas.pitchLayout[0][1] + 2));
+		assertEquals(0x60a060, pixel(MainCanvas.noteArrowLayout[0][0] + 2, MainCanvas.noteArrowLayout[0][1] + 2));
 		ChordPlayer keyboard = field(canvas(), "chordScreen");
 		key(RIGHT, SELECT);
 		assertEquals(1, keyboard.noteIndex);
@@ -148,7 +148,7 @@ public class ToolsTest {
 	public void theGuitarPlaysTheChordChosenWithItsStrumAndFingering() throws Exception {
 		key(SELECT);
 		assertEquals(3, canvas().view);
-		ChordPlayer2 guitar = canvas().pitchScreen;
+		ChordPlayer2 guitar = canvas().guitar;
 		key(DOWN, RIGHT, DOWN, RIGHT); // C#, maj7
 		assertEquals(1, guitar.rootIndex);
 		assertEquals(1, guitar.qualityIndex);
@@ -173,7 +173,7 @@ public class ToolsTest {
 	@Test
 	public void theMetronomeClicksOnEveryBeatAccentingTheFirst() throws Exception {
 		key(RIGHT, SELECT);
-		MetronomePlayer metronome = field(canvas(), "optionsScreen");
+		MetronomePlayer metronome = field(canvas(), "metronome");
 		List<String> clicks = new ArrayList<>();
 		for (String name : new String[] { "classicPlayerA", "classicPlayerB", "classicPlayerC", "modernPlayerA", "modernPlayerB", "modernPlayerC" }) {
 			Player player = field(metronome, name);
@@ -219,7 +219,7 @@ public class ToolsTest {
 	public void theBeatBoxLoopsTheBeatAtTheTempoChosen() throws Exception {
 		key(LEFT, LEFT, SELECT);
 		assertEquals(8, canvas().view);
-		BeatBoxPlayer beatBox = field(canvas(), "playerScreen");
+		BeatBoxPlayer beatBox = field(canvas(), "beatBox");
 		key(RIGHT); // hiphop
 		assertEquals(1, beatBox.typeIndex);
 		key(DOWN, RIGHT); // its second beat
