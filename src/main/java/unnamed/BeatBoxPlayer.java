@@ -29,7 +29,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
    private int tempo;
    private int defaultTempo;
    private boolean animating;
-   public boolean enabled;
+   public boolean keyRepeating;
 
    private boolean forward;
    private int previousMode;
@@ -57,7 +57,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
    private Timer repaintTimer;
    private TimerTask repaintTask;
 
-   public BeatBoxPlayer(MainCanvas var_screen) {
+   public BeatBoxPlayer(MainCanvas screen) {
       this.ticks = 0;
       this.subdivisions = 20;
       this.kindCount = 3;
@@ -67,12 +67,12 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
       this.scrollOffset = 0;
       this.selectedIndex = 0;
       this.animating = false;
-      this.enabled = false;
+      this.keyRepeating = false;
       if(MusicMate.getInstance().runningOnRms) {
-         DataStore.getInstance().copyFile("/musicmate2/module_beatbox/data/beats.txt", var_screen.basePath + var_screen.dataRoot);
+         DataStore.getInstance().copyFile("/musicmate2/module_beatbox/data/beats.txt", screen.basePath + screen.dataRoot);
       }
 
-      this.screen = var_screen;
+      this.screen = screen;
       this.loadBeats();
       Vector beatList = this.getBeatList();
       // Needs at least one first beat in the rock list, because typeIndex and allBeats are still
@@ -90,7 +90,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
    public final void run() {
       this.audioPath = this.screen.basePath + "module_beatbox/audio/" + this.typeIndex + "/" + this.getBeatFileName();
       DataStore rmsData = DataStore.getInstance();
-      rmsData.markDownloaded(true, this.getBeatTempo(), this.typeIndex, this.getBeatFileName());
+      rmsData.markDownloaded(true, this.getFlagOffset(), this.typeIndex, this.getBeatFileName());
       rmsData.setAudioPath(this.audioPath);
       rmsData.markReady(true, 0);
       this.setDownloaded(false, this.typeIndex, this.getBeatFileName());
@@ -102,11 +102,11 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
     * Empty data produces no parse at all, so every beat list stays null and later getBeatList
     * calls return null for a valid typeIndex.
     */
-   private void parseBeatData(byte[] var_data) {
+   private void parseBeatData(byte[] data) {
       String beatData = "";
-      if(var_data.length > 0) {
+      if(data.length > 0) {
          try {
-            beatData = new String(var_data);
+            beatData = new String(data);
          } catch (Exception ex) {
          }
 
@@ -114,16 +114,16 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
       }
    }
 
-   public final void adjust(boolean var_direction) {
+   public final void adjust(boolean direction) {
       switch(this.mode) {
       case 0:
-         this.changeType(var_direction);
+         this.changeType(direction);
          break;
       case 1:
-         this.changeBeat(var_direction);
+         this.changeBeat(direction);
          break;
       case 2:
-         if(var_direction) {
+         if(direction) {
             this.increaseTempo();
          } else {
             this.decreaseTempo();
@@ -367,11 +367,11 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
     * Marks a beat's flag in the full list for the given type, matched by file name. Type, indices
     * and allBeats are saved first and restored afterwards, so the current view is left as it was.
     */
-   public final void setDownloaded(boolean var_downloaded, int var_typeIndex, String var_beatFileName) {
+   public final void setDownloaded(boolean downloaded, int typeIndex, String beatFileName) {
       int actualType = this.typeIndex;
       int actualBeat = this.beatIndex;
       int actualSelected = this.selectedIndex;
-      this.typeIndex = var_typeIndex;
+      this.typeIndex = typeIndex;
       boolean actualAllBeats = this.allBeats;
       this.allBeats = true;
       Vector beatList = this.getBeatList();
@@ -385,7 +385,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
       for(c = 0; c < listSize; ++c) {
          temp = (Vector)beatList.elementAt(c);
          name = (String)temp.elementAt(2);
-         if(name.equals(var_beatFileName)) {
+         if(name.equals(beatFileName)) {
             success = true;
             break;
          }
@@ -394,7 +394,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
       if(success) {
          this.beatIndex = c;
          this.selectedIndex  = c;
-         if(!var_downloaded) {
+         if(!downloaded) {
             // The flag is stored as the strings "0"/"1" because isDownloaded parses it with
             // Integer.parseInt.
             temp.setElementAt("0", 3);
@@ -413,12 +413,12 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
    public final void downloadBeat() {
       Log.log("DOWNLOADING BEAT");
-      int beatTempo = this.getBeatTempo();
-      String localFile = this.screen.serverUrl + "module_beatbox/audio/" + this.typeIndex + "/" + this.getBeatFileName();
-      String remoteFile = this.screen.basePath + "module_beatbox/audio/" + this.typeIndex + "/" + this.getBeatFileName();
+      int flagOffset = this.getFlagOffset();
+      String remoteFile = this.screen.serverUrl + "module_beatbox/audio/" + this.typeIndex + "/" + this.getBeatFileName();
+      String localFile = this.screen.basePath + "module_beatbox/audio/" + this.typeIndex + "/" + this.getBeatFileName();
       DataStore rmsData = DataStore.getInstance();
-      rmsData.markDownloaded(true, beatTempo, this.typeIndex, this.getBeatFileName());
-      downloader = Downloader.start(localFile, remoteFile, rmsData);
+      rmsData.markDownloaded(true, flagOffset, this.typeIndex, this.getBeatFileName());
+      downloader = Downloader.start(remoteFile, localFile, rmsData);
    }
 
    public static void stopDownload() {
@@ -512,10 +512,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
     * Wraps around among the four types and resets both indices to 0, so the new type's list must
     * not be empty or elementAt(0) throws.
     */
-   public final void changeType(boolean var_direction) {
+   public final void changeType(boolean direction) {
       this.stopPlayer();
       this.ticks = 0;
-      if(var_direction) {
+      if(direction) {
          this.screen.keyHeld[1] = true;
          if(this.typeIndex < typeCount - 1) {
             ++this.typeIndex;
@@ -552,10 +552,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
       this.tempoText = (String)actualBeat.elementAt(1);
    }
 
-   private void changeBeat(boolean var_direction) {
+   private void changeBeat(boolean direction) {
       Vector beatList = this.getBeatList();
       this.stopPlayer();
-      if(var_direction) {
+      if(direction) {
          this.screen.keyHeld[3] = true;
          // Wraps around in both directions; an empty list makes the backward step set
          // selectedIndex to -1.
@@ -606,10 +606,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
     * rows (scrollOffset through scrollOffset+4); for example, beatIndex 4 with offset 0 moves to 5
     * with offset 1.
     */
-   public final void navigateBeat(boolean var_direction) {
+   public final void navigateBeat(boolean direction) {
       Vector beats = this.getBeatList();
       int temp;
-      if(!var_direction) {
+      if(!direction) {
          if(this.beatIndex < beats.size() - 1) {
             temp = this.beatIndex - this.scrollOffset - 4;
             if(temp == 0) {
@@ -693,7 +693,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
     * Despite its name, this returns element 4, the offset recorded by the parser, not the beat's
     * BPM. The null check never helps, because elementAt throws instead of returning null.
     */
-   private int getBeatTempo() {
+   private int getFlagOffset() {
       this.currentList = this.getBeatList();
       this.currentBeat = (Vector)this.currentList.elementAt(this.beatIndex);
       return this.currentBeat != null?((Integer)this.currentBeat.elementAt(4)).intValue():(new Integer(-1)).intValue();
@@ -842,12 +842,12 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
       this.setTempo(this.tempo * 1000);
    }
 
-   private void setTempo(int var_tempo) {
+   private void setTempo(int tempo) {
       if(this.player != null) {
          this.tempoControl = (TempoControl)this.player.getControl("TempoControl");
          if(this.tempoControl != null) {
-            this.tempoControl.setTempo(var_tempo);
-            this.tempoText = String.valueOf(var_tempo / 1000);
+            this.tempoControl.setTempo(tempo);
+            this.tempoText = String.valueOf(tempo / 1000);
          }
       }
 
@@ -865,10 +865,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
    }
 
-   public final void changeMode(boolean var_direction) {
+   public final void changeMode(boolean direction) {
       this.previousMode = this.mode;
-      this.forward = var_direction;
-      if(!var_direction) {
+      this.forward = direction;
+      if(!direction) {
          this.screen.keyHeld[1] = true;
          if(this.mode < this.kindCount - 1) {
             ++this.mode;
@@ -884,9 +884,9 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
          }
       }
 
-      // The mode marker slides only when enabled is false; otherwise it jumps straight to the new
+      // The mode marker slides only when keyRepeating is false; otherwise it jumps straight to the new
       // row.
-      this.animating = this.enabled?false:true;
+      this.animating = this.keyRepeating?false:true;
    }
 
    public final boolean isPlaying() {
@@ -897,10 +897,10 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
       }
    }
 
-   public final void playerUpdate(Player var_player, String var_playerStatus, Object var_eventData) {
+   public final void playerUpdate(Player player, String event, Object eventData) {
       // On end of media the beat is replayed by building and starting a fresh player, which gives
       // looped playback.
-      if(var_playerStatus.equals("endOfMedia")) {
+      if(event.equals("endOfMedia")) {
          this.playerThread = null;
          this.startPlayback();
       }

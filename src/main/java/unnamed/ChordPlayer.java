@@ -49,7 +49,7 @@ public final class ChordPlayer implements PlayerListener {
     // Menu/UI state
     public int selectedRow;
     private boolean animating;
-    public boolean ready;
+    public boolean keyRepeating;
     private boolean scrollUp;
     private int previousRow;
     private int animFrame;
@@ -86,7 +86,7 @@ public final class ChordPlayer implements PlayerListener {
 
         // Animate row selections
         animating = false;
-        ready = false;
+        keyRepeating = false;
         previousRow = selectedRow;
         animFrame = 0;
 
@@ -489,10 +489,10 @@ public final class ChordPlayer implements PlayerListener {
         loadNoteFiles(mode);
     }
 
-    private void moveChord(boolean counterClockwise) {
+    private void moveChord(boolean forward) {
         // The keyHeld flags make paint draw the matching arrow as pressed for one frame, after
         // which paint clears them.
-        if (counterClockwise) {
+        if (forward) {
             owner.keyHeld[3] = true;
 
             // Cycle forwards through chords, wrapping after 12
@@ -507,14 +507,14 @@ public final class ChordPlayer implements PlayerListener {
         stopPlayback();
     }
 
-    public final void moveRow(boolean camUp) {
-        scrollUp = camUp;
+    public final void moveRow(boolean up) {
+        scrollUp = up;
         previousRow = selectedRow;
         // Going up from row 0 wraps to rowCount - 1, and going down from the last row wraps to 0.
         // With rowCount 3, up from 0 gives 2 and down from 2 gives 0.
-        selectedRow = camUp ? ((selectedRow > 0) ? selectedRow : rowCount) - 1 : ((selectedRow < rowCount - 1) ? selectedRow + 1 : 0);
-        // The slide animation runs only while ready is false.
-        animating = !ready;
+        selectedRow = up ? ((selectedRow > 0) ? selectedRow : rowCount) - 1 : ((selectedRow < rowCount - 1) ? selectedRow + 1 : 0);
+        // The slide animation runs only while keyRepeating is false.
+        animating = !keyRepeating;
     }
 
     /**
@@ -525,18 +525,18 @@ public final class ChordPlayer implements PlayerListener {
      * - Selected row index
      * - Direction
      */
-    public final void handleNavigation(boolean flowsBackwardsBetweenLayers) {
+    public final void handleNavigation(boolean forward) {
         if (mode == 2) {
             switch (selectedRow) {
                 case 0:
-                    owner.keyHeld[flowsBackwardsBetweenLayers ? 1 : 0] = true;
+                    owner.keyHeld[forward ? 1 : 0] = true;
                     toggleMode();
                     break;
                 case 1:
-                    moveChord(flowsBackwardsBetweenLayers);
+                    moveChord(forward);
                     break;
                 case 2:
-                    moveChordType(flowsBackwardsBetweenLayers);
+                    moveChordType(forward);
                     break;
             }
             //---------- single note mode ----------
@@ -544,18 +544,18 @@ public final class ChordPlayer implements PlayerListener {
 
             switch (selectedRow) {
                 case 0: // Mode
-                    owner.keyHeld[flowsBackwardsBetweenLayers ? 1 : 0] = true;
+                    owner.keyHeld[forward ? 1 : 0] = true;
                     toggleMode();
                     break;
                 case 1: // note
-                    moveNote(flowsBackwardsBetweenLayers);
+                    moveNote(forward);
                     break;
             }
         }
     }
 
-    private void moveChordType(boolean counterClockwise) {
-        if (counterClockwise) {
+    private void moveChordType(boolean forward) {
+        if (forward) {
             // The order of types follows chordType: 0 major, 1 maj7, 2 7, 3 minor, 4 min7, 5 aug,
             // 6 dim.
             owner.keyHeld[5] = true;
@@ -572,8 +572,8 @@ public final class ChordPlayer implements PlayerListener {
         stopPlayback();
     }
 
-    private void moveNote(boolean counterClockwise) {
-        if (counterClockwise) {
+    private void moveNote(boolean forward) {
+        if (forward) {
             // Cycle through notes: 0 1 2 3 4 5 6 7 8 9 10 11
             owner.keyHeld[3] = true;
             noteIndex = (noteIndex < 11) ? (noteIndex + 1) : 0;

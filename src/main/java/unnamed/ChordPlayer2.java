@@ -22,7 +22,7 @@ implements PlayerListener, Runnable {
     public int sectionCount;
     private int focusIndex;
     private boolean moving;
-    public boolean muted;
+    public boolean keyRepeating;
     private boolean reverse;
     private int lastFocusIndex;
     private int animFrame;
@@ -50,8 +50,8 @@ implements PlayerListener, Runnable {
     private int styleIndex;
     private int[] notePos;
     public String sizeLabel;
-    public boolean allBeats;
-    public int beatIndex;
+    public boolean allTypes;
+    public int typeIndex;
     public Vector types;
     private Vector primaryTypes;
     private Downloader downloader;
@@ -72,7 +72,7 @@ implements PlayerListener, Runnable {
         this.stringFrame = new int[] { 0, 0, 0, 0, 0, 0 };
         this.stringFret = new int[] { 0, 0, 0, 0, 0, 0 };
         this.notePos = new int[] { 0, 0 };
-        this.beatIndex = 0;
+        this.typeIndex = 0;
         this.frameCounter = 0;
 
         this.screen = screen;
@@ -86,8 +86,8 @@ implements PlayerListener, Runnable {
         this.maj7Chords = new Vector();
         this.minor7Chords = new Vector();
         this.moving = false;
-        this.muted = false;
-        this.allBeats = false;
+        this.keyRepeating = false;
+        this.allTypes = false;
         this.focusIndex = 0;
         this.moving = false;
         this.lastFocusIndex = 0;
@@ -109,17 +109,17 @@ implements PlayerListener, Runnable {
      * Runs on the thread from startThread.
      */
     public final void run() {
-        String functionId = new StringBuffer().append(this.beatIndex).append(".bin").toString();
+        String functionId = new StringBuffer().append(this.typeIndex).append(".bin").toString();
 
         DataStore factory = DataStore.getInstance();
-        factory.markDownloaded(false, this.getCurrentTypeId(), this.beatIndex, functionId);
+        factory.markDownloaded(false, this.getCurrentTypeId(), this.typeIndex, functionId);
 
         // After setDownload, both the .bin file and the style audio folder are processed, and the
-        // beat's entry is then marked non-primary ("0").
-        StringBuffer destPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.beatIndex).append(".bin");
+        // type's entry is then marked non-primary ("0").
+        StringBuffer destPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.typeIndex).append(".bin");
         factory.setAudioPath(destPath.toString());
 
-        StringBuffer audioPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.beatIndex).append("/");
+        StringBuffer audioPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.typeIndex).append("/");
         factory.setAudioPath(audioPath.toString());
 
         factory.markReady(false, 0);
@@ -204,10 +204,10 @@ implements PlayerListener, Runnable {
         // Returns -1 when no types are loaded or the entry's name starts with none of the three
         // known prefixes. This call also resets currentList, selectedEntry and chordsPath.
         if (this.types.size() > 0) {
-            if (this.allBeats) {
-                // With allBeats the index is beatIndex into all types; otherwise it is chordIndex
+            if (this.allTypes) {
+                // With allTypes the index is typeIndex into all types; otherwise it is chordIndex
                 // into the primary types only.
-                this.selectedEntry = (Vector) this.currentList.elementAt(this.beatIndex);
+                this.selectedEntry = (Vector) this.currentList.elementAt(this.typeIndex);
             } else {
                 this.selectedEntry = (Vector) this.currentList.elementAt(this.chordIndex);
             }
@@ -253,7 +253,7 @@ implements PlayerListener, Runnable {
     }
 
     private Vector getActiveTypes() {
-        return !this.allBeats ? this.primaryTypes : this.types;
+        return !this.allTypes ? this.primaryTypes : this.types;
     }
 
     public final void loadChord() {
@@ -411,7 +411,7 @@ implements PlayerListener, Runnable {
                 currentType.addElement(sizeTag);
                 this.types.addElement((Object) currentType);
 
-                // Only types flagged "1" go into primaryTypes, the list used while allBeats is
+                // Only types flagged "1" go into primaryTypes, the list used while allTypes is
                 // false.
                 if (primaryTag.equals("1")) {
                     this.primaryTypes.addElement((Object) currentType);
@@ -536,12 +536,12 @@ implements PlayerListener, Runnable {
         System.gc();
     }
 
-    public final boolean isPrimaryBeat() {
-        Vector beats = this.types;
-        if (beats.size() > 0) {
-            // beatIndex indexes all types here, not only the primary ones.
-            Vector beat = (Vector) beats.elementAt(this.beatIndex);
-            String primaryTag = (String) beat.elementAt(1);
+    public final boolean isPrimaryType() {
+        Vector typeList = this.types;
+        if (typeList.size() > 0) {
+            // typeIndex indexes all types here, not only the primary ones.
+            Vector type = (Vector) typeList.elementAt(this.typeIndex);
+            String primaryTag = (String) type.elementAt(1);
             int isPrimary = Integer.parseInt(primaryTag);
             return isPrimary == 1 ? true : false;
         } else {
@@ -553,13 +553,13 @@ implements PlayerListener, Runnable {
     public final void downloadGuitar() {
         Log.log("DOWNLOADING GUITAR");
         // The source is remoteRoot/module_guitar/audio/N/N.bin and the target is
-        // localRoot/module_guitar/audio/N.bin, where N is beatIndex.
-        String url = new StringBuffer().append(this.screen.serverUrl).append("module_guitar/audio/").append(this.beatIndex).append("/").append(this.beatIndex).append(".bin").toString();
-        String destPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.beatIndex).append(".bin").toString();
-        String functionId = new StringBuffer().append(this.beatIndex).append(".bin").toString();
+        // localRoot/module_guitar/audio/N.bin, where N is typeIndex.
+        String url = new StringBuffer().append(this.screen.serverUrl).append("module_guitar/audio/").append(this.typeIndex).append("/").append(this.typeIndex).append(".bin").toString();
+        String destPath = new StringBuffer().append(this.screen.basePath).append("module_guitar/audio/").append(this.typeIndex).append(".bin").toString();
+        String functionId = new StringBuffer().append(this.typeIndex).append(".bin").toString();
 
         DataStore factory = DataStore.getInstance();
-        factory.markDownloaded(false, this.getCurrentTypeId(), this.beatIndex, functionId);
+        factory.markDownloaded(false, this.getCurrentTypeId(), this.typeIndex, functionId);
         this.downloader = Downloader.start(url, destPath, factory);
     }
 
@@ -575,7 +575,7 @@ implements PlayerListener, Runnable {
     }
 
     private int getCurrentTypeId() {
-        this.currentEntry = (Vector) this.types.elementAt(this.beatIndex);
+        this.currentEntry = (Vector) this.types.elementAt(this.typeIndex);
         return (Integer) this.currentEntry.elementAt(2);
     }
 
@@ -596,10 +596,10 @@ implements PlayerListener, Runnable {
 
         if (found) {
             // fromRaw true stores "1" (primary), false stores "0". The entry is found by its file
-            // name, but it is written back at beatIndex.
+            // name, but it is written back at typeIndex.
             String status = !fromRaw ? "0" : "1";
             entry.setElementAt(status, 1);
-            this.types.setElementAt((Object) entry, this.beatIndex);
+            this.types.setElementAt((Object) entry, this.typeIndex);
         }
     }
 
@@ -670,7 +670,7 @@ implements PlayerListener, Runnable {
         } else {
             this.screen.keyHeld[0] = true;
             // At index 0, going back sets the index to size and the decrement below turns it into
-            // size - 1, the last entry. moveBeat wraps the same way.
+            // size - 1, the last entry. moveTypeSelection wraps the same way.
             if (this.chordIndex <= 0) {
                 this.chordIndex = this.currentList.size();
             }
@@ -685,25 +685,25 @@ implements PlayerListener, Runnable {
         System.gc();
     }
 
-    public final void moveBeat(boolean reverse) {
-        Vector beatsList = this.getActiveTypes();
+    public final void moveTypeSelection(boolean reverse) {
+        Vector typeList = this.getActiveTypes();
 
         if (!reverse) {
-            if (this.beatIndex < beatsList.size() - 1) {
-                ++this.beatIndex;
+            if (this.typeIndex < typeList.size() - 1) {
+                ++this.typeIndex;
             } else {
-                this.beatIndex = 0;
+                this.typeIndex = 0;
             }
         } else {
-            if (this.beatIndex <= 0) {
-                this.beatIndex = beatsList.size();
+            if (this.typeIndex <= 0) {
+                this.typeIndex = typeList.size();
             }
 
-            --this.beatIndex;
+            --this.typeIndex;
         }
 
-        // The size labels are fixed for the first three beats; any other index shows no size.
-        switch (this.beatIndex) {
+        // The size labels are fixed for the first three types; any other index shows no size.
+        switch (this.typeIndex) {
             case 0: {
                 this.sizeLabel = "311kB";
                 break;
@@ -722,10 +722,10 @@ implements PlayerListener, Runnable {
             }
         }
 
-        // Beat 0 gets its own soft keys. Other beats show different keys depending on whether they
+        // Type 0 gets its own soft keys. Other types show different keys depending on whether they
         // are primary.
-        if (this.beatIndex != 0) {
-            if (this.isPrimaryBeat()) {
+        if (this.typeIndex != 0) {
+            if (this.isPrimaryType()) {
                 if (this.screen.twoSoftKeys) {
                     this.screen.setLabelIndices(9, 2);
                 } else {
@@ -863,9 +863,9 @@ implements PlayerListener, Runnable {
             this.focusIndex = this.sectionCount - 1;
         }
 
-        // The cursor is only animated when not muted; otherwise it jumps straight to the new
+        // The cursor is only animated when not keyRepeating; otherwise it jumps straight to the new
         // section.
-        this.moving = !this.muted;
+        this.moving = !this.keyRepeating;
     }
 
     public final void paintPanel(Graphics g) {

@@ -199,23 +199,23 @@ public final class Downloader implements Runnable {
 		}
 	}
 
-	private static HttpConnection followRedirect(String url, HttpConnection clogged) throws Exception {
+	private static HttpConnection followRedirect(String url, HttpConnection conn) throws Exception {
 
 		HttpConnection retval = null;
 
-		int statusCode = clogged.getResponseCode();
+		int statusCode = conn.getResponseCode();
 		String realURL;
 
 		if(statusCode == HttpConnection.HTTP_MOVED_PERM
 				|| statusCode == HttpConnection.HTTP_MOVED_TEMP
 				|| statusCode == HttpConnection.HTTP_TEMP_REDIRECT){
 
-			String newLocation = clogged.getHeaderField("Location");
-			clogged.close();
+			String newLocation = conn.getHeaderField("Location");
+			conn.close();
 			realURL = newLocation;
 
 		} else {
-			clogged.close();
+			conn.close();
 			realURL = url;
 		}
 
@@ -227,10 +227,10 @@ public final class Downloader implements Runnable {
 		statusCode = retval.getResponseCode();
 		if(statusCode != HttpConnection.HTTP_OK && retval.getHeaderField("Location") != null && hostName != null){
 			String location = retval.getHeaderField("Location");
-			String noRedir = retval.getProtocol() + "://" + hostName + ":" + retval.getPort();
-			String andRedir = location.indexOf("://") != -1 ? location : noRedir + location;
+			String origin = retval.getProtocol() + "://" + hostName + ":" + retval.getPort();
+			String target = location.indexOf("://") != -1 ? location : origin + location;
 			retval.close();
-			retval = (HttpConnection)Connector.open(andRedir);
+			retval = (HttpConnection)Connector.open(target);
 			retval.setRequestMethod(HttpConnection.GET);
 		}
 

@@ -554,13 +554,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// (8), or with beat mode already set, the beat manager is shown. Otherwise, coming from
 		// the guitar screen (3) or with guitar mode already set, the guitar-type manager is shown.
 		if (previousView != 8 && !beatBox.allBeats) {
-			if (previousView == 3 || guitar.allBeats) {
-				guitar.allBeats = true;
-				int beatIndex = guitar.beatIndex;
+			if (previousView == 3 || guitar.allTypes) {
+				guitar.allTypes = true;
+				int typeIndex = guitar.typeIndex;
 				// The guitar entry at index 0 cannot be downloaded or removed, so its action label
 				// is 0. For other entries the label reflects whether the type is already present.
-				if (beatIndex != 0) {
-					if (guitar.isPrimaryBeat()) {
+				if (typeIndex != 0) {
+					if (guitar.isPrimaryType()) {
 						if(twoSoftKeys) setLabelIndices(9, 2);
 						else setLabelIndicesAll(2, 9, 13);
 					} else {
@@ -672,7 +672,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/** Shows guitar screen */
 	private void showGuitar() {
 
-		guitar.allBeats = false;
+		guitar.allTypes = false;
 		cursor = 0;
 		// getStyleIndex() of -1 means no guitar style is available. In that case no chords are
 		// loaded and the play label is hidden.
@@ -777,7 +777,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				LocalizedStrings.downloadConfirmTexts[language], 124,
 				Layout.fontSmall);
 
-		if (guitar.allBeats) {
+		if (guitar.allTypes) {
 			menuLines = new String[confirmLines.length + 2];
 			for (int i = 0; i < confirmLines.length; i++) {
 				menuLines[i] = confirmLines[i];
@@ -1260,7 +1260,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				double totalY = beatBox.getBeatCount();
 				drawScrollBar(g, totalY, 5, currentY);
 			}
-		} else if (guitar.allBeats) {
+		} else if (guitar.allTypes) {
 			g.setFont(titleFont);
 			String title = (String) hintLabels.elementAt(5);
 
@@ -1277,7 +1277,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			g.drawImage(selectionImage, screenWidth / 2
 					- managerBackground.getWidth() / 2, 55 + 25
-					* guitar.beatIndex
+					* guitar.typeIndex
 					- (selectionImage.getHeight() - Layout.fontMedium.getHeight()) / 2, 20);
 
 			g.setColor(0xffffff);
@@ -1429,7 +1429,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			helpText = beatBoxHelp;
 		else if (previousView == 9 && beatBox.allBeats)
 			helpText = manageBeatsHelp;
-		else if (previousView == 9 && guitar.allBeats)
+		else if (previousView == 9 && guitar.allTypes)
 			helpText = manageGuitarsHelp;
 
 		wrappedText = strings.wrapText(helpText, 120, bodyFont);
@@ -1947,7 +1947,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 								}
 
-								guitar.allBeats = false;
+								guitar.allTypes = false;
 								showGuitar();
 
 							}
@@ -2148,7 +2148,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						beatBox.navigateBeat(true);
 					else {
 
-						guitar.moveBeat(true);
+						guitar.moveTypeSelection(true);
 					}
 					break;
 				case 11:
@@ -2156,7 +2156,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						beatBox.navigateBeat(false);
 					else {
 
-						guitar.moveBeat(false);
+						guitar.moveTypeSelection(false);
 					}
 					break;
 				case 21:
@@ -2172,9 +2172,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							showDownloadConfirm();
 						}
 					} else {
-						int beatIndex = guitar.beatIndex;
-						if (beatIndex != 0) {
-							if (guitar.isPrimaryBeat()) {
+						int typeIndex = guitar.typeIndex;
+						if (typeIndex != 0) {
+							if (guitar.isPrimaryType()) {
 								showRemoveConfirm();
 							} else {
 								showDownloadConfirm();
@@ -2200,13 +2200,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 					} else {
-						int beatIndex = guitar.beatIndex;
-						if (beatIndex == 0) {
-							if (guitar.isPrimaryBeat()) {
+						int typeIndex = guitar.typeIndex;
+						if (typeIndex == 0) {
+							if (guitar.isPrimaryType()) {
 								showCannotRemove();
 							}
 						} else {
-							if (guitar.isPrimaryBeat()) {
+							if (guitar.isPrimaryType()) {
 								showRemoveConfirm();
 							}
 						}
@@ -2414,7 +2414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					pendingSave = false;
 				}
-				guitar.allBeats = false;
+				guitar.allTypes = false;
 				previousView = 3;
 				showOptions();
 
@@ -2425,16 +2425,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Any other released key ends the key-repeat state of the current screen
 			switch (view) {
 			case 2:
-				metronome.paused = false;
+				metronome.keyRepeating = false;
 				break;
 			case 3:
-				guitar.muted = false;
+				guitar.keyRepeating = false;
 				break;
 			case 4:
-				chordScreen.ready = false;
+				chordScreen.keyRepeating = false;
 				break;
 			case 8:
-				beatBox.enabled = false;
+				beatBox.keyRepeating = false;
 				break;
 			}
 		}
@@ -2453,7 +2453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// instead.
 		switch (view) {
 		case 2:
-			metronome.paused = true;
+			metronome.keyRepeating = true;
 			switch (KeyBinding.findIdForCode(key)) {
 				case 10:
 				case 11:
@@ -2463,7 +2463,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 3:
-			guitar.muted = true;
+			guitar.keyRepeating = true;
 			switch (KeyBinding.findIdForCode(key)) {
 				case 10:
 				case 11:
@@ -2473,7 +2473,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			chordScreen.ready = true;
+			chordScreen.keyRepeating = true;
 			switch ((key)) {
 				case -1:
 				case -2:
@@ -2485,7 +2485,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 			break;
 		case 8:
-			beatBox.enabled = true;
+			beatBox.keyRepeating = true;
 			switch (KeyBinding.findIdForCode(key)) {
 				case 10:
 				case 11:

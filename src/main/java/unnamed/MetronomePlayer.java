@@ -25,9 +25,9 @@ public final class MetronomePlayer implements Runnable {
 	/**
 	 * Number of menu rows the selection cycles through.
 	 */
-	public int beatsPerBar = 3;
-	public int currentBeat = 0;
-	public int previousBeat = 0;
+	public int rowCount = 3;
+	public int selectedRow = 0;
+	public int previousRow = 0;
 
 	private int tickFrame = 0;
 	public boolean redrawPending = false;
@@ -37,7 +37,7 @@ public final class MetronomePlayer implements Runnable {
 	private int mode;
 	public boolean running;
 	/**
-	 * Beat position within the bar, 0 right after start, then cycling 1..subdivision.
+	 * Beat position within the bar, 0 right after start, then cycling 1..beatsPerBar.
 	 */
 	public int measureStep;
 	/**
@@ -47,7 +47,7 @@ public final class MetronomePlayer implements Runnable {
 	private long lastFrameTime;
 	public boolean toggle = true;
 
-	public int subdivision;
+	public int beatsPerBar;
 	public int tempo;
 	private Player classicPlayerA = null;
 	private Player classicPlayerB = null;
@@ -62,7 +62,7 @@ public final class MetronomePlayer implements Runnable {
 	public boolean stopped;
 	public boolean firstRun;
 	private boolean animating;
-	public boolean paused;
+	public boolean keyRepeating;
 	private boolean forward;
 	private int animStep;
 
@@ -78,9 +78,9 @@ public final class MetronomePlayer implements Runnable {
 		lastFrameTime = System.currentTimeMillis();
 		mode = 1;
 		animating = false;
-		paused = false;
+		keyRepeating = false;
 		measureStep = animStep = 0;
-		subdivision = 4;
+		beatsPerBar = 4;
 		tempo = 120;
 		stopped = true;
 	}
@@ -387,9 +387,9 @@ public final class MetronomePlayer implements Runnable {
 				toggle = !toggle;
 				Player player;
 				if (mode == 1) {
-					// measureStep == subdivision is also the accent slot, because after the last
+					// measureStep == beatsPerBar is also the accent slot, because after the last
 					// step it wraps to 1, not 0.
-					if (measureStep == subdivision || measureStep == 0) {
+					if (measureStep == beatsPerBar || measureStep == 0) {
 						tickFrame %= 4;
 						tickFrame++;
 						player = classicPlayerA;
@@ -404,7 +404,7 @@ public final class MetronomePlayer implements Runnable {
 						player = classicPlayerD;
 						player.start();
 					}
-				} else if (measureStep == subdivision || measureStep == 0) {
+				} else if (measureStep == beatsPerBar || measureStep == 0) {
 					tickFrame %= 4;
 					tickFrame++;
 					player = modernPlayerA;
@@ -419,10 +419,10 @@ public final class MetronomePlayer implements Runnable {
 					player = modernPlayerD;
 					player.start();
 				}
-				// After the last step the next value is 1, e.g. subdivision 4 gives
+				// After the last step the next value is 1, e.g. beatsPerBar 4 gives
 				// 0,1,2,3,4,1,2,...
 				measureStep =
-						measureStep >= subdivision ? 1 : measureStep + 1;
+						measureStep >= beatsPerBar ? 1 : measureStep + 1;
 				if (mode == 2) {
 					redrawPending = true;
 					canvas.repaint();
@@ -524,17 +524,17 @@ public final class MetronomePlayer implements Runnable {
 	private void changeSubdivision(boolean increase) {
 		if (increase) {
 			canvas.keyHeld[5] = true;
-			if (subdivision == 2) {
-				subdivision = 3;
-			} else if (subdivision == 3) {
-				subdivision = 4;
+			if (beatsPerBar == 2) {
+				beatsPerBar = 3;
+			} else if (beatsPerBar == 3) {
+				beatsPerBar = 4;
 			}
 		} else {
 			canvas.keyHeld[4] = true;
-			if (subdivision == 4) {
-				subdivision = 3;
-			} else if (subdivision == 3) {
-				subdivision = 2;
+			if (beatsPerBar == 4) {
+				beatsPerBar = 3;
+			} else if (beatsPerBar == 3) {
+				beatsPerBar = 2;
 			}
 		}
 	}
@@ -557,22 +557,22 @@ public final class MetronomePlayer implements Runnable {
 
 	/**
 	 * forward moves the selection up, else down; both wrap, e.g. with 3 rows moving up from 0
-	 * gives 2. The slide animates only while stopped and not paused.
+	 * gives 2. The slide animates only while stopped and not keyRepeating.
 	 */
 	public final void moveSelection(boolean forward) {
-		previousBeat = currentBeat;
+		previousRow = selectedRow;
 		this.forward = forward;
-		currentBeat = !forward
-				? (currentBeat < beatsPerBar - 1 ? currentBeat + 1 : 0)
-				: (currentBeat > 0 ? currentBeat : beatsPerBar) - 1;
-		animating = !running && !paused;
+		selectedRow = !forward
+				? (selectedRow < rowCount - 1 ? selectedRow + 1 : 0)
+				: (selectedRow > 0 ? selectedRow : rowCount) - 1;
+		animating = !running && !keyRepeating;
 	}
 
 	/**
 	 * Row 0 switches sound mode, row 1 changes tempo, row 2 changes time signature.
 	 */
 	public final void adjustValue(boolean increase) {
-		switch (currentBeat) {
+		switch (selectedRow) {
 		case 0:
 			if (increase) {
 				canvas.keyHeld[1] = true;
@@ -665,16 +665,16 @@ public final class MetronomePlayer implements Runnable {
 			if (animStep < Layout.animOffsets.length - 1) {
 				animStep++;
 				if (forward) {
-					if (previousBeat != 0) {
-						markerY = Layout.buttonGrid[previousBeat * 2][1] -
+					if (previousRow != 0) {
+						markerY = Layout.buttonGrid[previousRow * 2][1] -
 								2 * Layout.animOffsets[animStep];
 					} else {
 						markerY = Layout.buttonGrid[
-								(beatsPerBar - 1) * 2][1] + 20 -
+								(rowCount - 1) * 2][1] + 20 -
 								2 * Layout.animOffsets[animStep];
 					}
-				} else if (previousBeat != beatsPerBar - 1) {
-					markerY = Layout.buttonGrid[previousBeat * 2][1] +
+				} else if (previousRow != rowCount - 1) {
+					markerY = Layout.buttonGrid[previousRow * 2][1] +
 							2 * Layout.animOffsets[animStep];
 				} else {
 					markerY = Layout.buttonGrid[0][1] - 20 +
@@ -686,10 +686,10 @@ public final class MetronomePlayer implements Runnable {
 					cancelTimer();
 				}
 				animStep = 0;
-				markerY = Layout.buttonGrid[currentBeat * 2][1] - 1;
+				markerY = Layout.buttonGrid[selectedRow * 2][1] - 1;
 			}
 		} else {
-			markerY = Layout.buttonGrid[currentBeat * 2][1] - 1;
+			markerY = Layout.buttonGrid[selectedRow * 2][1] - 1;
 		}
 		g.drawImage(markerImage, cx, markerY, 0);
 		g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -743,23 +743,23 @@ public final class MetronomePlayer implements Runnable {
 		g.setFont(Layout.fontSmall);
 		g.setColor(4539717);
 		g.setColor(0x333333);
-		g.setColor(currentBeat == 0 ? 0xFFFFFF : 8750469);
+		g.setColor(selectedRow == 0 ? 0xFFFFFF : 8750469);
 		g.drawString(
 				getModeLabel(),
 				canvas.screenWidth / 2,
 				Layout.buttonGrid[0][1],
 				Graphics.TOP | Graphics.HCENTER);
-		g.setColor(currentBeat == 1 ? 0xFFFFFF : 8750469);
+		g.setColor(selectedRow == 1 ? 0xFFFFFF : 8750469);
 		g.drawString(
 				new StringBuffer().append("").append(tempo).toString(),
 				canvas.screenWidth / 2,
 				Layout.buttonGrid[2][1],
 				Graphics.TOP | Graphics.HCENTER);
-		g.setColor(currentBeat == 2 ? 0xFFFFFF : 8750469);
+		g.setColor(selectedRow == 2 ? 0xFFFFFF : 8750469);
 		g.drawString(
-				subdivision == 2
+				beatsPerBar == 2
 						? LocalizedStrings.timeSig2of4Labels[canvas.language]
-						: (subdivision == 3
+						: (beatsPerBar == 3
 								? LocalizedStrings.timeSig3of4Labels[
 										canvas.language]
 								: LocalizedStrings.timeSig4of4Labels[
@@ -769,14 +769,14 @@ public final class MetronomePlayer implements Runnable {
 				Graphics.TOP | Graphics.HCENTER);
 		if (canvas.view != 9) {
 			for (int i = 0; i < 6; i++) {
-				// Hides arrows that cannot act: tempo down at 80, up at 160, subdivision down at
+				// Hides arrows that cannot act: tempo down at 80, up at 160, beatsPerBar down at
 				// 2, up at 4.
 				if ((i != 2 || tempo != 80) &&
 					(i != 3 || tempo != 160) &&
-					(i != 4 || subdivision != 2) &&
-					(i != 5 || subdivision != 4)) {
+					(i != 4 || beatsPerBar != 2) &&
+					(i != 5 || beatsPerBar != 4)) {
 					g.drawImage(
-							i / 2 == currentBeat
+							i / 2 == selectedRow
 									? canvas.arrowImages[i % 2]
 									: canvas.pressedArrowImages[i % 2],
 							Layout.buttonGrid[i][0],
@@ -788,11 +788,11 @@ public final class MetronomePlayer implements Runnable {
 			for (int i = 0; i < 6; i++) {
 				if ((i != 2 || tempo != 80) &&
 					(i != 3 || tempo != 160) &&
-					(i != 4 || subdivision != 2) &&
-					(i != 5 || subdivision != 4)) {
+					(i != 4 || beatsPerBar != 2) &&
+					(i != 5 || beatsPerBar != 4)) {
 					// In view 9 a held arrow is drawn pressed once, then its flag is cleared so
 					// the next frame redraws it normal.
-					if (canvas.keyHeld[i] || i / 2 != currentBeat) {
+					if (canvas.keyHeld[i] || i / 2 != selectedRow) {
 						g.drawImage(
 								canvas.pressedArrowImages[i % 2],
 								Layout.buttonGrid[i][0],

@@ -312,9 +312,9 @@ public final class Unpacker implements Runnable {
 	}
 
 
-	private static String extractHeader(byte[] _bundle){
+	private static String extractHeader(byte[] bundle){
 
-		String contentBuffer = new String(_bundle);
+		String contentBuffer = new String(bundle);
 		String headerBlock = "";
 
 		boolean headerMatch = false;
@@ -336,9 +336,9 @@ public final class Unpacker implements Runnable {
 		return headerBlock;
 	}
 
-	private static String[] parseFileNames(String _data){
+	private static String[] parseFileNames(String data){
 
-		String fileInfo = _data.substring(_data.indexOf("<-File information follows-> | "), _data.length());
+		String fileInfo = data.substring(data.indexOf("<-File information follows-> | "), data.length());
 
 		String fileEntries[] = TextUtils.splitString(fileInfo, "Filename: ");
 		String output[] = new String[fileEntries.length-1];

@@ -104,7 +104,7 @@ public class ManagersTest {
 		key(SELECT);
 		assertEquals(10, canvas().view);
 		waitFor(() -> canvas().view == 9);
-		assertTrue(guitar.isPrimaryBeat());
+		assertTrue(guitar.isPrimaryType());
 		assertTrue(file("module_guitar/data/guitars.txt").contains("<type>classic;1.bin;1;</type>"));
 		assertTrue(file("module_guitar/audio/1/Cs_maj7.wav").startsWith("RIFF"));
 		assertEquals("", file("module_guitar/audio/1.bin"));

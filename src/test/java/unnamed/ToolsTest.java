@@ -191,7 +191,7 @@ public class ToolsTest {
 		}
 		key(DOWN, LEFT); // 3/4
 		assertEquals(150, metronome.tempo);
-		assertEquals(3, metronome.subdivision);
+		assertEquals(3, metronome.beatsPerBar);
 		key(SELECT);
 		assertTrue(metronome.running);
 		waitFor(() -> clicks.size() >= 7);

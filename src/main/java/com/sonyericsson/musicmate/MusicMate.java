@@ -102,16 +102,16 @@ public class MusicMate extends MIDlet implements Runnable {
 		KeyBinding.initEntries(semcParadigm);
 		
 		try {
-	        FileConnection fc3 = (FileConnection) Connector.open(storagePath + "module_metronome/audio/1.mid");
+	        FileConnection probe = (FileConnection) Connector.open(storagePath + "module_metronome/audio/1.mid");
 	        // The default beat file acts as the storage probe: if it is absent under storagePath,
 	        // content is taken from RMS instead of the file system. If opening fails with an
 	        // exception, runningOnRms keeps its default of false.
-	        if (!fc3.exists()) { // if our default beat does not exist, running on RMS.
+	        if (!probe.exists()) { // if our default beat does not exist, running on RMS.
 	        	runningOnRms = true;
 	        } else {
 	        	runningOnRms = false;
 	        }
-	        fc3.close();
+	        probe.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
