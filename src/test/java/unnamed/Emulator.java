@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -90,8 +91,8 @@ final class Emulator {
 	static MainCanvas start(int language) throws Exception {
 		MainCanvas last = MainCanvas.getInstance();
 		MusicMate midlet = launch();
-		if (MusicMate.isInLanguageMenu(midlet)) {
-			waitFor(() -> MusicMate.getDisplay(midlet).getCurrent() instanceof MusicMate.SplashCanvas);
+		if ((Boolean) field(midlet, "inLanguageMenu")) {
+			waitFor(() -> Emulator.<Display>field(midlet, "display").getCurrent() instanceof MusicMate.SplashCanvas);
 			for (int i = 0; i < language; i++) {
 				key(DOWN);
 			}

@@ -8,6 +8,8 @@ import static unnamed.Emulator.*;
 
 import com.sonyericsson.musicmate.MusicMate;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -24,8 +26,8 @@ public class StartTest {
 	public void firstStartAsksForTheLanguageAndLaterStartsUseIt() throws Exception {
 		newHome(false);
 		MusicMate midlet = launch();
-		assertTrue(MusicMate.isInLanguageMenu(midlet));
-		waitFor(() -> MusicMate.getDisplay(midlet).getCurrent() instanceof MusicMate.SplashCanvas);
+		assertTrue((Boolean) field(midlet, "inLanguageMenu"));
+		waitFor(() -> Emulator.<Display>field(midlet, "display").getCurrent() instanceof MusicMate.SplashCanvas);
 		midlet.pauseApp(); // the platform pauses it before the main canvas exists
 		key(DOWN, DOWN, SELECT);
 		waitFor(() -> canvas() != null && canvas().isShown());
@@ -35,7 +37,7 @@ public class StartTest {
 		assertEquals("Seleccionar", canvas().labelTexts.elementAt(1));
 
 		MusicMate next = launch();
-		assertFalse(MusicMate.isInLanguageMenu(next));
+		assertFalse((Boolean) field(next, "inLanguageMenu"));
 		assertEquals("es-ES", next.languageCode);
 		waitFor(() -> canvas().isShown());
 		assertEquals(2, canvas().language);

@@ -115,7 +115,7 @@ public class MusicMate extends MIDlet implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        Log.log(runningOnRms==true ? "---RUNNING ON RMS STORAGE---" : "---RUNNING ON FILE SYSTEM STORAGE---");
+        Log.log(runningOnRms ? "---RUNNING ON RMS STORAGE---" : "---RUNNING ON FILE SYSTEM STORAGE---");
         
 		// Only the cancel label is localised at this point; the select label keeps its default
 		// until applyLanguageLabels runs.
@@ -425,10 +425,10 @@ public class MusicMate extends MIDlet implements Runnable {
 		      
 			// Selecting a language saves it and either opens the main screen, if the progress bar
 			// has already filled, or drops back to the progress screen with the new labels.
-			if (isInLanguageMenu(MusicMate.this)) {
+			if (inLanguageMenu) {
 				if (keyId == 1 || keyId == 21) {
 					try {
-						languageCode = LocalizedStrings.localeCodes[getSelectedIndex(MusicMate.this)];
+						languageCode = LocalizedStrings.localeCodes[selectedIndex];
 						saveLanguage(languageCode);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -439,7 +439,7 @@ public class MusicMate extends MIDlet implements Runnable {
 						showMainScreen();
 					} else {
 						applyLanguageLabels();
-						setInLanguageMenu(MusicMate.this, false);
+						inLanguageMenu = false;
 					}
 				} else if (keyCode == -7) {
 					exitApp();
@@ -449,26 +449,26 @@ public class MusicMate extends MIDlet implements Runnable {
 				// from a Layout table chosen by the number of locales, either 5 or 2; any other
 				// count leaves highlightY unchanged.
 				if (keyCode == -1) { // UP
-					if (getSelectedIndex(MusicMate.this) > 0) {
-						decrementSelectedIndex(MusicMate.this);
+					if (selectedIndex > 0) {
+						selectedIndex--;
 					} else {
-						setSelectedIndex(MusicMate.this, LocalizedStrings.localeNames.length - 1);
+						selectedIndex = LocalizedStrings.localeNames.length - 1;
 					}
 					if (LocalizedStrings.localeNames.length == 5) {
-						highlightY = Layout.titleXs[getSelectedIndex(MusicMate.this)];
+						highlightY = Layout.titleXs[selectedIndex];
 					} else if (LocalizedStrings.localeNames.length == 2) {
-						highlightY = Layout.rowYs[getSelectedIndex(MusicMate.this)];
+						highlightY = Layout.rowYs[selectedIndex];
 					}
 				} else if (keyCode == -2) { // DOWN
-					if (getSelectedIndex(MusicMate.this) < LocalizedStrings.localeNames.length - 1) {
-						incrementSelectedIndex(MusicMate.this);
+					if (selectedIndex < LocalizedStrings.localeNames.length - 1) {
+						selectedIndex++;
 					} else {
-						setSelectedIndex(MusicMate.this, 0);
+						selectedIndex = 0;
 					}
 					if (LocalizedStrings.localeNames.length == 5) {
-						highlightY = Layout.titleXs[getSelectedIndex(MusicMate.this)];
+						highlightY = Layout.titleXs[selectedIndex];
 					} else if (LocalizedStrings.localeNames.length == 2) {
-						highlightY = Layout.rowYs[getSelectedIndex(MusicMate.this)];
+						highlightY = Layout.rowYs[selectedIndex];
 					}
 				} 
 				
@@ -480,8 +480,8 @@ public class MusicMate extends MIDlet implements Runnable {
 		}
 
 		public final void paint(Graphics g) {
-			g.drawImage(getBackgroundImage(MusicMate.this), 0, 0, Graphics.TOP | Graphics.LEFT);
-			if (isInLanguageMenu(MusicMate.this)) {
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			if (inLanguageMenu) {
 				paintMenu(g);
 
 				g.setColor(0xffffff);
@@ -534,7 +534,7 @@ public class MusicMate extends MIDlet implements Runnable {
 			g.setFont(Layout.fontMedium);
 
 			for (int i = 0; i < LocalizedStrings.localeNames.length; i++) {
-				g.setColor(i == getSelectedIndex(MusicMate.this) ? 0xffffff : 0x000000);
+				g.setColor(i == selectedIndex ? 0xffffff : 0x000000);
 				
 				if (LocalizedStrings.localeNames.length == 2) {
 					g.drawString(LocalizedStrings.localeNames[i],
@@ -625,56 +625,6 @@ public class MusicMate extends MIDlet implements Runnable {
 		keepAliveTask.running = false;
 		keepAliveThread = null;
 		System.gc();
-	}
-
-	public static int setHighlightY(MusicMate param, int y) {
-		param.highlightY = y;
-		return y;
-	}
-
-	public static Display getDisplay(MusicMate param) {
-		return param.display;
-	}
-
-	public static boolean isInLanguageMenu(MusicMate param) {
-		return param.inLanguageMenu;
-	}
-
-	public static int getSelectedIndex(MusicMate param) {
-		return param.selectedIndex;
-	}
-
-	public static boolean setInLanguageMenu(MusicMate param, boolean menu) {
-		param.inLanguageMenu = menu;
-		return menu;
-	}
-
-	public static int decrementSelectedIndex(MusicMate param) {
-		// Returns the value before the decrement, like selectedIndex--. The key handler ignores
-		// the return value.
-		return param.selectedIndex--;
-	}
-
-	public static int setSelectedIndex(MusicMate param, int index) {
-		param.selectedIndex = index;
-		return index;
-	}
-
-	public static int incrementSelectedIndex(MusicMate param) {
-		return param.selectedIndex++;
-	}
-
-	public static Image getBackgroundImage(MusicMate param) {
-		return param.backgroundImage;
-	}
-
-	public static boolean setInitialized(MusicMate param, boolean init) {
-		param.initialized = init;
-		return init;
-	}
-
-	public static int getHighlightY(MusicMate param) {
-		return param.highlightY;
 	}
 
 }
