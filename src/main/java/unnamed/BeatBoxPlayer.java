@@ -79,7 +79,6 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
       // at their defaults here; an empty list or a non-numeric tempo throws.
       this.defaultTempo = Integer.parseInt((String)((Vector)beatList.elementAt(this.selectedIndex)).elementAt(1));
       this.tempo = this.defaultTempo;
-      this.tempoText = new String();
       this.tempoText = String.valueOf(this.tempo);
    }
 
@@ -443,7 +442,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
          Vector actBeat = (Vector)list.elementAt(this.beatIndex);
          String downloaded = (String)actBeat.elementAt(3);
          int isDownloaded = Integer.parseInt(downloaded);
-         return isDownloaded == 1?true:false;
+         return isDownloaded == 1;
       } else {
          Log.log("There are no available beats for this type");
          return false;
@@ -696,7 +695,7 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
    private int getFlagOffset() {
       this.currentList = this.getBeatList();
       this.currentBeat = (Vector)this.currentList.elementAt(this.beatIndex);
-      return this.currentBeat != null?((Integer)this.currentBeat.elementAt(4)).intValue():(new Integer(-1)).intValue();
+      return this.currentBeat != null?((Integer)this.currentBeat.elementAt(4)).intValue():-1;
    }
 
    public final String getTypeName() {
@@ -731,9 +730,8 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
             ex.printStackTrace();
          }
 
-         // 400 is Player.STARTED; stop() is tried a second time if the player is still running
-         // after the first call.
-         if(this.player.getState() == 400) {
+         // stop() is tried a second time if the player is still running after the first call.
+         if(this.player.getState() == Player.STARTED) {
             try {
                this.player.stop();
             } catch (Exception ex) {
@@ -886,12 +884,12 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
 
       // The mode marker slides only when keyRepeating is false; otherwise it jumps straight to the new
       // row.
-      this.animating = this.keyRepeating?false:true;
+      this.animating = !this.keyRepeating;
    }
 
    public final boolean isPlaying() {
       if(this.player != null) {
-         return this.player.getState() == 400?true:false;
+         return this.player.getState() == Player.STARTED;
       } else {
          return false;
       }
@@ -910,14 +908,8 @@ public final class BeatBoxPlayer implements Runnable, PlayerListener {
    public final void startRepaintTimer() {
       this.repaintTimer = new Timer();
       this.repaintTask = new TimerTask() {
-         private final BeatBoxPlayer owner;
-
-         {
-            owner = BeatBoxPlayer.this;
-         }
-
          public final void run() {
-            owner.screen.repaint();
+            screen.repaint();
          }
       };
       // Repaints about every 15 ms, on top of the repaints from the animation thread.

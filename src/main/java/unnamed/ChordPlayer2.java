@@ -193,8 +193,8 @@ implements PlayerListener, Runnable {
     }
 
     public final boolean isPlaying() {
-        // 400 is Player.STARTED, so a prefetched or stopped player does not count as playing.
-        return this.player != null ? (this.player.getState() == 400 ? true : false) : false;
+        // A prefetched or stopped player does not count as playing.
+        return this.player != null && this.player.getState() == Player.STARTED;
     }
 
     public final int getStyleIndex() {
@@ -241,7 +241,7 @@ implements PlayerListener, Runnable {
 
         // The player is only stopped and closed while it is started; a player in any other state
         // is kept.
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (MediaException e) {
@@ -543,7 +543,7 @@ implements PlayerListener, Runnable {
             Vector type = (Vector) typeList.elementAt(this.typeIndex);
             String primaryTag = (String) type.elementAt(1);
             int isPrimary = Integer.parseInt(primaryTag);
-            return isPrimary == 1 ? true : false;
+            return isPrimary == 1;
         } else {
             Log.log("There are no available beats for this type");
             return false;
@@ -786,7 +786,7 @@ implements PlayerListener, Runnable {
             this.repaintTask = new TimerTask() {
 
                 public final void run() {
-                    ChordPlayer2.getGame(ChordPlayer2.this).repaint();
+                    screen.repaint();
                 }
             };
 
@@ -863,7 +863,7 @@ implements PlayerListener, Runnable {
             this.focusIndex = this.sectionCount - 1;
         }
 
-        // The cursor is only animated when not keyRepeating; otherwise it jumps straight to the new
+        // The cursor is only animated while no key repeats; otherwise it jumps straight to the new
         // section.
         this.moving = !this.keyRepeating;
     }
@@ -1058,9 +1058,5 @@ implements PlayerListener, Runnable {
             System.gc();
             this.frameCounter = 0;
         }
-    }
-
-    public static MainCanvas getGame(ChordPlayer2 chordPlayer2) {
-        return chordPlayer2.screen;
     }
 }

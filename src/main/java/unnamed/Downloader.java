@@ -254,7 +254,6 @@ public final class Downloader implements Runnable {
 
 		} catch(Exception f){
 			try { is.close(); } catch(Exception g){}
-			try { is = null; } catch(Exception g){}
 			throw f;
 		}
 

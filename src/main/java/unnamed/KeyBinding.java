@@ -2,6 +2,8 @@ package unnamed;
 
 import com.sonyericsson.musicmate.MusicMate;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * In charge of mapping key codes to system keys.
  *
@@ -24,36 +26,36 @@ public final class KeyBinding {
 		KeyBinding a = new KeyBinding(1);
 		a.addCode(-5);
 		a.addCode(-6);
-		a.addCode(53);
+		a.addCode(Canvas.KEY_NUM5);
 		if(MusicMate.getInstance().emulate)
-			a.addCode(49);
+			a.addCode(Canvas.KEY_NUM1);
 
 		addEntry(a);
 
 		KeyBinding b = new KeyBinding(2);
 		b.addCode(-11);
 		if(MusicMate.getInstance().emulate)
-			b.addCode(57);
+			b.addCode(Canvas.KEY_NUM9);
 		addEntry(b);
 
 		KeyBinding c = new KeyBinding(10);
 		c.addCode(-1);
-		c.addCode(50);
+		c.addCode(Canvas.KEY_NUM2);
 		addEntry(c);
 
 		KeyBinding d = new KeyBinding(11);
 		d.addCode(-2);
-		d.addCode(56);
+		d.addCode(Canvas.KEY_NUM8);
 		addEntry(d);
 
 		KeyBinding e = new KeyBinding(12);
 		e.addCode(-4);
-		e.addCode(54);
+		e.addCode(Canvas.KEY_NUM6);
 		addEntry(e);
 
 		KeyBinding f = new KeyBinding(13);
 		f.addCode(-3);
-		f.addCode(52);
+		f.addCode(Canvas.KEY_NUM4);
 		addEntry(f);
 		
 		KeyBinding g = new KeyBinding(4);
@@ -63,7 +65,7 @@ public final class KeyBinding {
 		KeyBinding h = new KeyBinding(3);
 		h.addCode(-7);
 		if(MusicMate.getInstance().emulate)
-			h.addCode(51);
+			h.addCode(Canvas.KEY_NUM3);
 		addEntry(h);
 		
 		KeyBinding i = new KeyBinding(20);

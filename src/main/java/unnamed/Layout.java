@@ -6,9 +6,9 @@ public final class Layout {
 	/**
 	 * Face 64 is FACE_PROPORTIONAL; size 0 is medium, 16 large and 8 small. Style 0 is plain.
 	 */
-	public static final Font fontMedium = Font.getFont(64, 0, 0);
-	public static final Font fontLarge = Font.getFont(64, 0, 16);
-	public static final Font fontSmall = Font.getFont(64, 0, 8);
+	public static final Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	public static final Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	public static final Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static final int[] tempoPos = { 22, 71 };
 	/**
@@ -47,7 +47,7 @@ public final class Layout {
 	/**
 	 * Same proportional medium face as fontMedium, but style 1 makes it bold.
 	 */
-	public static final Font fontBold = Font.getFont(64, 1, 0);
+	public static final Font fontBold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	public static final int[] offsetPair = { 66, 69 };
 	public static final int[] stepXs = { 0, 65, 86, 107, 128, 149, 170 };
 	public static final int[] columnXs = { 18, 28, 37, 46, 55, 65 };

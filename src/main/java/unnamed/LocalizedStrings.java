@@ -747,9 +747,7 @@ public final class LocalizedStrings
   {
     for (int i = 0; i < localeNames.length; i++)
     {
-      String name;
-	name = localeNames[i];
-      mainCanvas.languageNames.addElement(name);
+      mainCanvas.languageNames.addElement(localeNames[i]);
     }
   }
 

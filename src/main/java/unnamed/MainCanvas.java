@@ -38,7 +38,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private BeatBoxPlayer beatBox;
 	private MetronomePlayer metronome;
 	public ChordPlayer2 guitar;
-	private boolean scrolling = false;;
+	private boolean scrolling = false;
 	private int scrollX = 0;
 	private int scrollWidth = 0;
 	// View State
@@ -271,8 +271,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		dataRoot = musicMate.localBeatIndexFile;
 		cacheRoot = musicMate.localGuitarIndexFile;
 		serverUrl = musicMate.serverPath + musicMate.userAgent;
-		// Copies the boolean unchanged; the ternary adds nothing.
-		compactLayout = musicMate.fullFsToResource?true:false;
+		compactLayout = musicMate.fullFsToResource;
 	}
 
 	// Called when the canvas becomes visible; restores the appropriate view.
@@ -1269,7 +1268,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// If the title is wider than the screen minus 10 pixels, it drops to a smaller font so
 			// it fits.
 			if (w > l)
-				g.setFont(Font.getFont(64, 1, 0));
+				g.setFont(Layout.fontBold);
 			g.drawString(title, screenWidth >> 1, 5, Graphics.HCENTER
 					| Graphics.TOP);
 
@@ -1681,10 +1680,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case 21:
 				case 1:
 
-					// Player state 400 is Player.STARTED, so a second press stops the sound
-					// instead of restarting it.
+					// A second press stops the sound instead of restarting it.
 					if ((guitar.player != null)
-							&& guitar.player.getState() == 400) {
+							&& guitar.player.getState() == Player.STARTED) {
 						guitar.stopPlayback();
 					} else if (guitar.getStyleIndex() > -1) {
 						guitar.loadChord();
@@ -1744,10 +1742,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							case 1:
 
 								// loadNoteFile runs once unconditionally, and a second time when
-								// the player exists in state 0.
+								// the player exists and is closed.
 								if (!chordScreen.playing) {
 									if (chordScreen.player != null
-											&& chordScreen.player.getState() == 0) {
+											&& chordScreen.player.getState() == Player.CLOSED) {
 										chordScreen.loadNoteFile();
 
 									}

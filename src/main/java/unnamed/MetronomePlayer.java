@@ -557,7 +557,7 @@ public final class MetronomePlayer implements Runnable {
 
 	/**
 	 * forward moves the selection up, else down; both wrap, e.g. with 3 rows moving up from 0
-	 * gives 2. The slide animates only while stopped and not keyRepeating.
+	 * gives 2. The slide animates only while stopped and no key repeats.
 	 */
 	public final void moveSelection(boolean forward) {
 		previousRow = selectedRow;
@@ -600,7 +600,7 @@ public final class MetronomePlayer implements Runnable {
 			timerTask = new TimerTask() {
 				@Override
 				public final void run() {
-					getCanvas(MetronomePlayer.this).repaint();
+					canvas.repaint();
 				}
 			};
 			// Repaints every 15 ms while the metronome is stopped, to drive marker animation.
@@ -822,12 +822,5 @@ public final class MetronomePlayer implements Runnable {
 			System.gc();
 			frameCounter = 0;
 		}
-	}
-
-	/**
-	 * Accessor used by the timer's anonymous task to reach the canvas.
-	 */
-	public static MainCanvas getCanvas(MetronomePlayer instance) {
-		return instance.canvas;
 	}
 }
