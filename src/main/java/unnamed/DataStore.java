@@ -406,9 +406,9 @@ public final class DataStore implements Runnable {
 		}
 		canvas.progress = 0;
 		// The "Please wait" overlay of the main menu closes when the images are in
-		if (canvas.exitPending) {
+		if (canvas.loadingShown) {
 			canvas.showMainMenu();
-			canvas.exitPending = false;
+			canvas.loadingShown = false;
 		}
 		canvas.repaint();
 		System.gc();

@@ -24,7 +24,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private static MainCanvas instance;
 	private MusicMate musicMate;
 	public boolean ready = false;
-	public boolean exitPending = false;
+	public boolean loadingShown = false;
 	public static long peakMemory = 0;
 
 	// Threading & Rendering
@@ -1512,7 +1512,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					if (!ready) {
 
 						DataStore.startLoading();
-						exitPending = true;
+						loadingShown = true;
 						if(twoSoftKeys) setLabelIndices(0, 6);
 						else setLabelIndicesAll(0, 0, 6);
 					} else {
@@ -1536,9 +1536,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				case 3:
 					// While loading is in progress, soft key 3 cancels the overlay rather than
 					// opening options.
-					if (exitPending) {
+					if (loadingShown) {
 						showMainMenu();
-						exitPending = false;
+						loadingShown = false;
 					} else
 					{
 						previousView = view;
@@ -1547,8 +1547,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					break;
 				case 22:
 
-					if (exitPending) {
-						exitPending = false;
+					if (loadingShown) {
+						loadingShown = false;
 						showMainMenu();
 						break;
 					}
@@ -1556,7 +1556,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					musicMate.exitApp();
 					break;
 				case 12:
-					if (exitPending) {
+					if (loadingShown) {
 						break;
 					}
 
@@ -1577,7 +1577,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					rotateButtons(false);
 					break;
 				case 13:
-					if (exitPending) {
+					if (loadingShown) {
 						break;
 					}
 
@@ -2324,8 +2324,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if((keyCode = KeyBinding.findIdForCode(key)) == 2) {
 		switch (view) {
 		case 1:
-			if (exitPending) {
-				exitPending = false;
+			if (loadingShown) {
+				loadingShown = false;
 				showMainMenu();
 				break;
 			}
@@ -2726,7 +2726,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		switch (view) {
 			case 1:
 				drawMainMenu(g);
-				if (exitPending) {
+				if (loadingShown) {
 					drawLines(g, titleLines);
 					drawDownloadBar(g);
 				}

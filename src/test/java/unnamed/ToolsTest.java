@@ -86,9 +86,9 @@ public class ToolsTest {
 		// what the screen shows right after select is handled
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(SELECT);
-		display.getDisplay().callSerially(() -> overlay[0] = canvas().exitPending);
+		display.getDisplay().callSerially(() -> overlay[0] = canvas().loadingShown);
 		display.keyReleased(SELECT);
-		waitFor(() -> canvas().guitarBackgrounds != null && !canvas().exitPending);
+		waitFor(() -> canvas().guitarBackgrounds != null && !canvas().loadingShown);
 		assertTrue(overlay[0]);
 		assertEquals(1, canvas().view);
 		key(SELECT);
