@@ -238,7 +238,7 @@ public class ToolsTest {
 		waitFor(() -> field(beatBox, "player") != first);
 		long bar = System.currentTimeMillis() - started;
 		assertEquals(1000, bar, 250);
-		assertTrue(beatBox.isPlaying());
+		waitFor(beatBox::isPlaying); // the new player is started just after it is made
 		key(SELECT);
 		assertFalse(beatBox.isPlaying());
 		assertNotNull(beatBox.getBeatList());
