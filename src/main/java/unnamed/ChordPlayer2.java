@@ -537,10 +537,9 @@ implements PlayerListener, Runnable {
     }
 
     public final boolean isPrimaryType() {
-        Vector typeList = this.types;
-        if (typeList.size() > 0) {
+        if (this.types.size() > 0) {
             // typeIndex indexes all types here, not only the primary ones.
-            Vector type = (Vector) typeList.elementAt(this.typeIndex);
+            Vector type = (Vector) this.types.elementAt(this.typeIndex);
             String primaryTag = (String) type.elementAt(1);
             int isPrimary = Integer.parseInt(primaryTag);
             return isPrimary == 1;

@@ -555,10 +555,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (previousView != 8 && !beatBox.allBeats) {
 			if (previousView == 3 || guitar.allTypes) {
 				guitar.allTypes = true;
-				int typeIndex = guitar.typeIndex;
 				// The guitar entry at index 0 cannot be downloaded or removed, so its action label
 				// is 0. For other entries the label reflects whether the type is already present.
-				if (typeIndex != 0) {
+				if (guitar.typeIndex != 0) {
 					if (guitar.isPrimaryType()) {
 						if(twoSoftKeys) setLabelIndices(9, 2);
 						else setLabelIndicesAll(2, 9, 13);
@@ -2170,8 +2169,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							showDownloadConfirm();
 						}
 					} else {
-						int typeIndex = guitar.typeIndex;
-						if (typeIndex != 0) {
+						if (guitar.typeIndex != 0) {
 							if (guitar.isPrimaryType()) {
 								showRemoveConfirm();
 							} else {
@@ -2198,8 +2196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 					} else {
-						int typeIndex = guitar.typeIndex;
-						if (typeIndex == 0) {
+						if (guitar.typeIndex == 0) {
 							if (guitar.isPrimaryType()) {
 								showCannotRemove();
 							}
